@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -297,22 +298,92 @@ public class DeviceParameters implements IParameters {
     }
     
     /**
-     * @param name - parameter name for finding
-     * @return integer
+     * Builds a key-to-string map in field iteration order, using the same formats fill reads. Null
+     * fields are left out. Boolean fields are primitives, so they are always present.
      */
-    int getInteger(String name) {
-		// A field matches only when both its annotation name and the type "Integer" match. If
-		// nothing matches, the result is 0, which looks the same as a stored zero.
-		for (Field field : DeviceParameters.class.getDeclaredFields())
-			try {
-				AnnoParameters annoParam = field.getAnnotation(AnnoParameters.class);
-				if(annoParam != null && annoParam.name().equals(name) && annoParam.type().equals("Integer"))
-					return field.getInt(this);
-			} catch (IllegalArgumentException | IllegalAccessException e) {
-				logger.e(this.getClass().getName(), e);
-			}
-		return 0;
-	}
+    public Map<String, String> get() {
+        Map<String, String> tempMap = new LinkedHashMap<>(32);
+        
+        for(Field field : DeviceParameters.class.getDeclaredFields()) {
+            if (field.isAnnotationPresent(AnnoParameters.class)) {
+                AnnoParameters anno = field.getAnnotation(AnnoParameters.class);
+                
+                try {
+                    // field.get boxes primitives, so the null check only drops reference fields.
+                    if (anno != null && field.get(this) != null) {
+                        switch (anno.type()) {
+                            case "String":
+                                tempMap.put(anno.name(), (String)field.get(this));
+                                break;
+                            case "Integer":
+                                tempMap.put(anno.name(), String.valueOf((Integer)field.get(this)));
+                                break;
+                            case "Enum":
+                                if (field.getType().isEnum()) {
+                                    if (field.getType().equals(Connection.class)) {
+                                        tempMap.put(anno.name(), ((Connection)field.get(this)).toString());
+                                    } else if (field.getType().equals(Type.class)) {
+                                        tempMap.put(anno.name(), ((Type)field.get(this)).toString());
+                                    } else {
+                                        throw   new IllegalArgumentException("Unknown Enum type");
+                                    }
+                                } else {
+                                    throw   new IllegalArgumentException("Field isn't Enum");
+                                }
+                                break;
+                            case "Address":
+                                InetSocketAddress addr = (InetSocketAddress)field.get(this);
+                                tempMap.put(anno.name(), addr.getHostString() + ":" + addr.getPort());
+                                break;
+                            case "YesNo":
+                                if (field.getBoolean(this)) {
+                                    tempMap.put(anno.name(), "Yes");
+                                } else {
+                                    tempMap.put(anno.name(), "No");
+                                }
+                                break;
+
+                            case "OnOff":
+                                if (field.getBoolean(this)) {
+                                    tempMap.put(anno.name(), "ON");
+                                } else {
+                                    tempMap.put(anno.name(), "OFF");
+                                }
+                                break;
+                        }
+                    }
+                } catch (IllegalArgumentException e) {
+                    logger.e("Parse error. " + anno.name(), e);
+                } catch (IllegalAccessException e) {
+                    logger.e(anno.name() + " parse error. ", e);
+                }
+                
+            }
+        }
+        return tempMap;
+    }
+
+    /**
+     * Returns 0 in three cases: the name is unknown, its type tag is not "Integer", or the field
+     * is null. A real value of 0 cannot be told apart from these cases.
+     */
+    int getInteger(String paramName) {
+        for(Field field : DeviceParameters.class.getDeclaredFields()) {
+            try {
+                AnnoParameters anno = field.getAnnotation(AnnoParameters.class);
+                if (anno != null) {
+                    if (anno.name().equals(paramName) && anno.type().equals("Integer")) {
+                        // the fields are Integer wrappers, so read them as objects
+                        Object value = field.get(this);
+                        return value != null ? (Integer) value : 0;
+                    }
+                }
+            } catch (IllegalArgumentException | IllegalAccessException e) {
+                logger.e(getClass().getName(), e);
+            }
+        }
+        return 0;
+    }
 
 	/**
 	 * @return the connection
@@ -592,6 +663,14 @@ public class DeviceParameters implements IParameters {
         }
 
         return result;
+    }
+
+    public String getResponseHexFieldsText() {
+        return responseHexFields;
+    }
+
+    public void setResponseHexFields(String responseHexFields) {
+        this.responseHexFields = responseHexFields;
     }
 
 	public Integer getConnectTimeOutGui() {

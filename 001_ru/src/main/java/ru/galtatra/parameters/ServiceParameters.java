@@ -19,6 +19,7 @@ public class ServiceParameters extends DeviceParameters {
     public static final String PARAM_LOG_TYPE = "LOG_TYPE";
     public static final String PARAM_LOG_PATH = "LOG_PATH";
     public static final String PARAM_LOG_CLEARTIME = "LOG_CLEARTIME";
+    public static final String PARAM_CONFIG_WATCHER = "CONFIG_WATCHER";
 
     private static Log logger = Log.getInstance();
 
@@ -33,6 +34,10 @@ public class ServiceParameters extends DeviceParameters {
     //Server
     @AnnoParameters(name = PARAM_SERVERPORT)
     private Integer serverPort;
+
+    //Reload on a change of connector.xml
+    @AnnoParameters(name = PARAM_CONFIG_WATCHER, type = "OnOff")
+    private boolean configWatcher;
 
     public ServiceParameters() {
         logType = Log.LogLevel.ADVANCED;
@@ -51,6 +56,7 @@ public class ServiceParameters extends DeviceParameters {
         this.logClearTime = parameters.logClearTime;
 
         this.serverPort = parameters.serverPort;
+        this.configWatcher = parameters.configWatcher;
     }
 
     @Override
@@ -71,6 +77,9 @@ public class ServiceParameters extends DeviceParameters {
                                         } else {
                                             field.setBoolean(this, false);
                                         }
+                                        break;
+                                    case "OnOff":
+                                        field.setBoolean(this, value.equalsIgnoreCase("ON"));
                                         break;
                                     case "Integer":
                                         field.set(this, Integer.valueOf(value));
@@ -134,7 +143,7 @@ public class ServiceParameters extends DeviceParameters {
                                 break;
                             case "OnOff":
                                 if(field.getBoolean(this)) {
-                                    tempMap.put(anno.name(), "");
+                                    tempMap.put(anno.name(), "ON");
                                 } else {
                                     tempMap.put(anno.name(), "OFF");
                                 }
@@ -206,6 +215,14 @@ public class ServiceParameters extends DeviceParameters {
 
     public void setServerPort(Integer serverPort) {
         this.serverPort = serverPort;
+    }
+
+    public boolean isConfigWatcher() {
+        return configWatcher;
+    }
+
+    public void setConfigWatcher(boolean configWatcher) {
+        this.configWatcher = configWatcher;
     }
 
     @Override

@@ -226,7 +226,7 @@ public class ServiceMain {
 				ServiceHttpNanoServer.start(parameters);
 			}
 			// watch connector.xml for changes
-			if (parameters.geConfigWatcher()) {
+			if (parameters.isConfigWatcher()) {
 				fileWatcher = new FileWatcher(resolveConfigFile());
 				fileWatcher.start();
 				logger.v("Config file watcher");
