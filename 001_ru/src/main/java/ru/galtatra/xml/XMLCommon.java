@@ -1,10 +1,25 @@
 package ru.galtatra.xml;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Marshaller;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -38,13 +53,17 @@ public class XMLCommon {
     public static final String FIELD_NAME = "field";
     public static final String ERROR_CODE = "errorcode";
     public static final String ERROR_DESCRIPTION = "errordescription";
-    public static final String ATTRIBUTE_ID = "";
+    public static final String ATTRIBUTE_ID = "id";
     public static final String ATTRIBUTE_HEX = "hex";
 
     public static final String PARAM_COM = "ncom";
     public static final String PARAM_COMB = "baudrate";
     public static final String PARAM_IP = "ipaddr";
     public static final String PARAM_TIMEOUT = "timeout";
+    public static final String PARAM_SESSION_ID = "sessionid";
+    //JSON key of the field list
+    public static final String JSON_FIELDS = "fields";
+    private static final Map<Class<?>, JAXBContext> contexts = new ConcurrentHashMap<>();
     protected static Log logger = Log.getInstance();
     protected SAParam saParam = null;
 
@@ -53,7 +72,10 @@ public class XMLCommon {
     private String baudrate = null;
     private String ipAddr = null;
     private String timeout = null;
+    private String sessionID = null;
     private boolean hexFields = true;
+    //field ids always written in hex
+    private List<Integer> responseHexFields = new ArrayList<>();
 
     private String rootName;
 
@@ -109,7 +131,8 @@ public class XMLCommon {
     }
 
     public static String normalize(String str) {
-        String regex = "";
+        //characters that XML 1.0 can't hold
+        String regex = "[^\\u0009\\u000A\\u000D\\u0020-\\uD7FF\\uE000-\\uFFFD]";
         return str.replaceAll(regex, "");
     }
 
@@ -143,6 +166,18 @@ public class XMLCommon {
 
     public void setIpAddr(String ipAddr) {
         this.ipAddr = ipAddr;
+    }
+
+    public String getSessionID() {
+        return sessionID;
+    }
+
+    public void setSessionID(String sessionID) {
+        this.sessionID = sessionID;
+    }
+
+    public void setResponseHexFields(List<Integer> responseHexFields) {
+        this.responseHexFields = responseHexFields;
     }
 
     public SAParam getSaParam() {
@@ -196,10 +231,10 @@ public class XMLCommon {
                         Element node = doc.createElement(FIELD_NAME);
                         node.setAttribute(ATTRIBUTE_ID, Integer.toString(id.getValue()));
 
-                        if (Utils.checkXMLText(saParam.getString(id)) && saParam.getBytes(id).length == new String(saParam.getBytes(id), Utils.defaultCharset()).length()) {
+                        if (isText(id)) {
                             node.setTextContent(saParam.getString(id));
                         } else {
-                            if (hexFields) {
+                            if (hexFields || responseHexFields.contains(id.getValue())) {
                                 node.setAttribute(ATTRIBUTE_HEX, String.valueOf(true));
                                 node.setTextContent(Utils.binToHex(saParam.getBytes(id), null, -1, null));
                             } else {
@@ -219,6 +254,87 @@ public class XMLCommon {
                 logger.e("Error create xml document: " + pce.getMessage());
             }
         }
+    }
+
+    /**
+     * A field is written as text unless its id is listed as hex or its bytes are no plain text.
+     */
+    private boolean isText(SAParam.ID id) {
+        return !responseHexFields.contains(id.getValue()) && Utils.checkXMLText(saParam.getString(id))
+                && saParam.getBytes(id).length == new String(saParam.getBytes(id), Utils.defaultCharset()).length();
+    }
+
+    /**
+     * Convert data to JSON format: {"fields":[{"id":N,"value":"…"},{"id":M,"hex":true,"value":"…"}],
+     * "timeout":"…", …}, in UTF-8.
+     */
+    protected void SAToJSON() {
+        if (saParam != null && !saParam.isEmpty()) {
+            JsonArray fields = new JsonArray();
+            for (SAParam.ID id : SAParam.ID.values()) {
+                if (!saParam.isEmpty(id)) {
+                    JsonObject field = new JsonObject();
+                    field.addProperty(ATTRIBUTE_ID, id.getValue());
+                    if (isText(id) || !(hexFields || responseHexFields.contains(id.getValue()))) {
+                        field.addProperty("value", saParam.getString(id));
+                    } else {
+                        field.addProperty(ATTRIBUTE_HEX, true);
+                        field.addProperty("value", Utils.binToHex(saParam.getBytes(id), null, -1, null));
+                    }
+                    fields.add(field);
+                }
+            }
+            JsonObject root = new JsonObject();
+            root.add(JSON_FIELDS, fields);
+            root.addProperty(PARAM_COM, getPort());
+            root.addProperty(PARAM_COMB, getBaudrate());
+            root.addProperty(PARAM_TIMEOUT, getTimeout());
+            root.addProperty(PARAM_IP, getIpAddr());
+            root.addProperty(PARAM_SESSION_ID, getSessionID());
+            byte[] bytes = new Gson().toJson(root).getBytes(StandardCharsets.UTF_8);
+            output.write(bytes, 0, bytes.length);
+        }
+    }
+
+    /**
+     * Read JSON data into the SA structure; Request and Response know their models.
+     */
+    public int JSONToSA(InputStream input, boolean except) throws Exception {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no JSON model");
+    }
+
+    private static JAXBContext context(Class<?> type) throws JAXBException {
+        JAXBContext context = contexts.get(type);
+        if (context == null) {
+            context = JAXBContext.newInstance(type);
+            contexts.put(type, context);
+        }
+        return context;
+    }
+
+    public static <T> T deserializeXml(InputStream input, Class<T> type) throws JAXBException {
+        return type.cast(context(type).createUnmarshaller().unmarshal(input));
+    }
+
+    /**
+     * JSON is read as UTF-8; a syntax error is an IOException.
+     */
+    public static <T> T deserializeJson(InputStream input, Class<T> type) throws IOException {
+        try {
+            T result = new Gson().fromJson(new InputStreamReader(input, StandardCharsets.UTF_8), type);
+            if (result == null) {
+                throw new IOException("Empty JSON");
+            }
+            return result;
+        } catch (JsonParseException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    public static <T> void serializeToXml(T object, String path, Class<T> type) throws JAXBException {
+        Marshaller marshaller = context(type).createMarshaller();
+        marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
+        marshaller.marshal(object, new File(path));
     }
 
     /**
@@ -360,6 +476,11 @@ public class XMLCommon {
             }
             root.appendChild(node);
         }
+        if (getSessionID() != null) {
+            Element node = document.createElement(XMLCommon.PARAM_SESSION_ID);
+            node.setTextContent(getSessionID());
+            root.appendChild(node);
+        }
         if (getIpAddr() != null) {
             Element node = document.createElement(XMLCommon.PARAM_IP);
             if(Utils.isInetAddress(getIpAddr(), ":")){
@@ -389,6 +510,8 @@ public class XMLCommon {
                 if (Utils.tryParseInt(str) >= 0) {
                     timeout = str;
                 }
+            } else if (node.getNodeName().equals(XMLCommon.PARAM_SESSION_ID)) {
+                sessionID = str;
             } else if (node.getNodeName().equals(XMLCommon.PARAM_IP)) {
                 String addr[] = str.split(":");
                 if (addr.length == 2 && new InetSocketAddress(addr[0], Integer.valueOf(addr[1])) != null) {
@@ -410,7 +533,7 @@ public class XMLCommon {
     }
 
     public enum Format {
-        TEXT, XML
+        TEXT, XML, JSON
     }
 
 }

@@ -1,0 +1,6 @@
+package ru.galtatra.common.enums;
+
+public enum SwitchState {
+    ON,
+    OFF
+}
