@@ -21,10 +21,12 @@ public class PosExchangeNotification extends BaseNotification {
 
     @Override
     public boolean check() {
-        // A socket timeout counts as a live link. Any other IOException means the link is lost: it
-        // notifies unless unsubscribed, then stops the loop.
+        // A socket timeout counts as a live link. The end of the stream or any other IOException
+        // means the link is lost: it notifies unless unsubscribed, then stops the loop.
         try {
-            inputStream.read();
+            if (inputStream.read() < 0) {
+                throw new IOException("end of stream");
+            }
         } catch (SocketTimeoutException tex) {
             // ignore
         } catch (IOException ex) {
