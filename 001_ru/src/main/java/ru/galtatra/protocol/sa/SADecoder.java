@@ -206,7 +206,7 @@ public class SADecoder implements INotification {
                 case EOT:
                     return DecodeStates.ERR_EOT;
                 case NO_DATA:
-                    return DecodeStates.ACK_ERROR;
+                    return isCancelled() ? DecodeStates.CANCEL : DecodeStates.ACK_ERROR;
                 case DEVICE_FAILED:
                     return DecodeStates.DEVICE_ERROR;
                 default:
@@ -257,7 +257,7 @@ public class SADecoder implements INotification {
                     return DecodeStates.ERR_EOT;
                 }
                 if (b == NO_DATA) {
-                    return DecodeStates.TIMEOUT;
+                    return isCancelled() ? DecodeStates.CANCEL : DecodeStates.TIMEOUT;
                 }
                 if (b == DEVICE_FAILED) {
                     return DecodeStates.DEVICE_ERROR;
