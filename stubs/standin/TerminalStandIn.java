@@ -11,14 +11,19 @@
  * CASHIER (a cashier request before the answer; the cashier's answer bits come back in
  * SAF_FORCED_REQUEST). A settlement, or WAIT in field 90, sends a wait packet before its answer.
  *
+ * On the serial port it can also start an exchange with a cashier request of its own: a line
+ * "cashier" on its standard input sends one.
+ *
  *   java -cp "target/classes:target/lib/*" standin.TerminalStandIn --tcp 47657 [--serial /dev/pts/N]
  */
 package standin;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -42,6 +47,10 @@ public class TerminalStandIn {
     private final AtomicInteger stan = new AtomicInteger();
     private final AtomicInteger sales = new AtomicInteger();
     private final AtomicLong salesTotal = new AtomicLong();
+    private volatile StreamDevice serialDevice;
+    private volatile SADecoder serialLink;
+    private volatile boolean ownCashier;
+    private volatile String lastCashierAnswer;
 
     private TerminalStandIn(int port) throws IOException {
         server = new ServerSocket(port);
@@ -79,7 +88,29 @@ public class TerminalStandIn {
     public void serveSerial(String path) throws IOException {
         FileInputStream in = new FileInputStream(path);
         FileOutputStream out = new FileOutputStream(path);
-        startThread("standin-serial", () -> serve(new StreamDevice(in, out, out)));
+        serialDevice = new StreamDevice(in, out, out);
+        startThread("standin-serial", () -> serve(serialDevice));
+    }
+
+    /**
+     * Starts an exchange on the serial port with a cashier request (a question); the cashier's
+     * answer is taken with ACK, and EOT ends the exchange.
+     */
+    public void sendCashierRequest() {
+        SAParam cashier = new SAParam();
+        cashier.putString(ID.SAF_COMMAND, SADecoder.CMD_CASHIER);
+        cashier.putString(ID.SAF_CMD_MODE1, "2");
+        cashier.putString(ID.SAF_CARD_TIMEOUT, "30");
+        cashier.putString(ID.SAF_OPERATION_ID, "Продолжить работу?");
+        ownCashier = true;
+        serialLink.sendSA(cashier, false);
+    }
+
+    /**
+     * @return the result bits of the last answer to sendCashierRequest, or null
+     */
+    public String getLastCashierAnswer() {
+        return lastCashierAnswer;
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -98,6 +129,13 @@ public class TerminalStandIn {
             terminal.serveSerial(serial);
             System.out.println("Terminal stand-in on " + serial);
         }
+        // a line "cashier" sends a cashier request on the serial port
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null; ) {
+            if (line.trim().equals("cashier") && serial != null) {
+                terminal.sendCashierRequest();
+            }
+        }
         Thread.currentThread().join();
     }
 
@@ -114,11 +152,19 @@ public class TerminalStandIn {
         DeviceParameters parameters = new DeviceParameters();
         parameters.setWaitPacket(3600);
         SADecoder link = new SADecoder(device, parameters);
+        if (device == serialDevice) {
+            serialLink = link;
+        }
         boolean answered = false;
         while (true) {
             SAParam request = new SAParam();
             DecodeStates state = link.receiveSA(request);
-            if (state == DecodeStates.OK && answered) {
+            if (state == DecodeStates.OK && ownCashier) {
+                link.sendACK();
+                lastCashierAnswer = request.getString(ID.SAF_FORCED_REQUEST);
+                ownCashier = false;
+                device.write(new byte[] {SADecoder.EOT});
+            } else if (state == DecodeStates.OK && answered) {
                 // a packet after the answer, before EOT, confirms a controlled session
                 link.sendACK();
                 answered = false;
@@ -166,7 +212,7 @@ public class TerminalStandIn {
             case "CASHIER":
                 SAParam cashier = new SAParam();
                 cashier.putString(ID.SAF_COMMAND, SADecoder.CMD_CASHIER);
-                cashier.putString(ID.SAF_CMD_MODE1, "1");
+                cashier.putString(ID.SAF_CMD_MODE1, "2");
                 cashier.putString(ID.SAF_CARD_TIMEOUT, "30");
                 cashier.putString(ID.SAF_OPER_ID, String.valueOf(request.getString(ID.SAF_OPER_ID)));
                 cashier.putString(ID.SAF_OPERATION_ID, "Подтвердите операцию");

@@ -17,13 +17,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * The service as a user starts it: its own JVM, in a folder of its own with connector.xml.
  */
-class ServiceProcess implements AutoCloseable {
+public class ServiceProcess implements AutoCloseable {
 
-    final File folder;
+    public final File folder;
     final int port;
     private Process process;
 
-    ServiceProcess(Map<String, String> params) throws IOException {
+    public ServiceProcess(Map<String, String> params) throws IOException {
         folder = Files.createTempDirectory("service").toFile();
         port = freePort();
         params.put("SERVERPORT", String.valueOf(port));
@@ -61,7 +61,7 @@ class ServiceProcess implements AutoCloseable {
                 .redirectOutput(new File(folder, "console.txt")).start();
     }
 
-    void start() throws Exception {
+    public void start() throws Exception {
         process = run();
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
@@ -87,7 +87,7 @@ class ServiceProcess implements AutoCloseable {
         }
     }
 
-    String post(String contentType, String body) throws IOException {
+    public String post(String contentType, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

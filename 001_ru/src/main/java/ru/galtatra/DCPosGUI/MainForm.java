@@ -51,6 +51,7 @@ import ru.galtatra.DCPosGUI.Components.models.Configuration;
 import ru.galtatra.DCPosGUI.Components.models.DataRequest;
 import ru.galtatra.DCPosGUI.Components.models.DataResponse;
 import ru.galtatra.DCPosGUI.Components.models.DialogInfo;
+import ru.galtatra.util.Utils;
 
 public class MainForm implements Runnable {
     private final static Object obj = new Object();

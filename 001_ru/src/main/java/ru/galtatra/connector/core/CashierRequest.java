@@ -137,24 +137,24 @@ public class CashierRequest {
 					}catch(NumberFormatException ex){
 						logger.e("Field " + ID.SAF_FORCED_REQUEST+"has wrong format");
 					}
-					// These outcomes are written to the request, not the response. Timeout sets 2,
-					// escape sets 1 and error sets 3, and each resets the forced flag to "0". An
-					// unparsable value counts as 0 and changes nothing.
+					// Timeout sets 2, escape sets 1 and error sets 3 in the response, and each
+					// resets its forced flag to "0". An unparsable value counts as 0 and changes
+					// nothing.
 					switch (formResult){
 					case dataOK:
 							//не обрабатывается
 						break;
 					case dataTimeout:
-							request.putString(ID.SAF_RESULT, "2");
-							request.putString(ID.SAF_FORCED_REQUEST, "0");
+							response.putString(ID.SAF_RESULT, "2");
+							response.putString(ID.SAF_FORCED_REQUEST, "0");
 						break;
 					case dataEscape:
-							request.putString(ID.SAF_RESULT, "1");
-							request.putString(ID.SAF_FORCED_REQUEST, "0");
+							response.putString(ID.SAF_RESULT, "1");
+							response.putString(ID.SAF_FORCED_REQUEST, "0");
 						break;
 					case dataError:
-							request.putString(ID.SAF_RESULT, "3");
-							request.putString(ID.SAF_FORCED_REQUEST, "0");
+							response.putString(ID.SAF_RESULT, "3");
+							response.putString(ID.SAF_FORCED_REQUEST, "0");
 						break;
 					default:
 						break;

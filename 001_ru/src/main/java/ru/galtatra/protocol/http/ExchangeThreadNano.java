@@ -76,6 +76,7 @@ public class ExchangeThreadNano implements Callable<DecodeStates> {
     private final LinkedList<ConfirmOperationData> confirmOperationsData;
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
     private IDevice device;
+    private String threadName;
     private volatile PosExchange posExchange;
     private Response response;
 
@@ -94,6 +95,7 @@ public class ExchangeThreadNano implements Callable<DecodeStates> {
                               LinkedList<ConfirmOperationData> confirmOperationsData) {
         this(executorService, parameters, cashierRequest, (IHTTPSession) null, confirmOperationsData);
         this.device = device;
+        this.threadName = Thread.currentThread().getName();
     }
 
     @Override
@@ -125,6 +127,8 @@ public class ExchangeThreadNano implements Callable<DecodeStates> {
      */
 
     private DecodeStates callDevice() {
+        // named after the device loop ("local-N"), whose reads keep what the terminal already sent
+        Thread.currentThread().setName(threadName + "-" + Thread.currentThread().getId());
         if (!acquire(device, false)) {
             return DecodeStates.DEVICE_BUSY;
         }

@@ -137,8 +137,17 @@ public class SAParam {
         return value != null ? value.clone() : null;
     }
 
+    /**
+     * A null value removes the field.
+     */
     public void putString(ID id, String value) {
-        putBytes(id, value.getBytes(Utils.defaultCharset()));
+        if (value == null) {
+            synchronized (this) {
+                fields.remove(id);
+            }
+        } else {
+            putBytes(id, value.getBytes(Utils.defaultCharset()));
+        }
     }
 
     /**
