@@ -111,8 +111,8 @@ public class Sender {
   }
 
   /**
-   * Joins lines without separators, so "a\nb" comes back as "ab". Returns null when the stream
-   * cannot be read. A null error stream ends up in the NullPointerException branch.
+   * Joins lines with "\n", so line breaks in the text (a receipt) stay. Returns null when the
+   * stream cannot be read. A null error stream ends up in the NullPointerException branch.
    */
   private static String getString(HttpURLConnection con, TYPE type) {
     String result = null;
@@ -121,7 +121,7 @@ public class Sender {
       StringBuilder content = new StringBuilder();
       String inputLine;
       while ((inputLine = in.readLine()) != null) {
-        content.append(inputLine);
+        content.append(inputLine).append('\n');
       }
       result = content.toString();
     } catch (NullPointerException npe) {

@@ -12,6 +12,10 @@ public class TestSettings {
     public Integer Interval;
     public String TerminalId;
     public Integer KeyType;
+    /**
+     * The void carries the references (SA fields 13 and 14) of the sale it cancels.
+     */
+    public boolean AdditionalFields;
     
     public TestSettings() {
         setDefault();
@@ -29,6 +33,7 @@ public class TestSettings {
         TimeOut2 = 60000;
         Interval = 2000;
         KeyType = 1;
+        AdditionalFields = true;
     }
 
     @Override
@@ -40,7 +45,8 @@ public class TestSettings {
         sb.append("TimeOut1").append(" = ").append(TimeOut1).append(System.lineSeparator());
         sb.append("TimeOut2").append(" = ").append(TimeOut2).append(System.lineSeparator());
         sb.append("Interval").append(" = ").append(Interval).append(System.lineSeparator());
-        sb.append("KeyType").append(" = ").append(KeyType);
+        sb.append("KeyType").append(" = ").append(KeyType).append(System.lineSeparator());
+        sb.append("AdditionalFields").append(" = ").append(AdditionalFields);
         
         return sb.toString();
     }
