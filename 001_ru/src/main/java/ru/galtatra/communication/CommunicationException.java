@@ -19,6 +19,6 @@ public class CommunicationException extends Exception {
         if (description != null && description.toLowerCase().contains("busy")) {
             return DecodeStates.DEVICE_BUSY;
         }
-        return error == IDevice.ErrorNetwork.OK ? DecodeStates.ERROR : DecodeStates.DEVICE_ERROR;
+        return DecodeStates.DEVICE_ERROR;
     }
 }

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -38,6 +39,7 @@ class SettingsDialog<T> extends JDialog {
         this.resources = resources;
         setTitle(text("ButtonEditTip"));
         JPanel rows = new JPanel(new GridLayout(0, 2, 6, 4));
+        rows.setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
         for (Field field : settings.getClass().getFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
                 continue;

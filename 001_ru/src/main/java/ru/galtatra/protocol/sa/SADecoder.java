@@ -58,7 +58,6 @@ public class SADecoder implements INotification {
     }
 
     public boolean init() {
-        cancelled.set(false);
         boolean result = device.init(parameters);
         name = device.getName();
         return result;
