@@ -173,4 +173,18 @@ public class ServiceHttpTest {
             assertTrue(answer, answer.contains("<field id=\"37\">1</field>"));
         }
     }
+
+    @Test
+    public void terminalSettingsComeFromItsDevicesEntry() throws Exception {
+        try (ServiceProcess service = new ServiceProcess(config(ServiceProcess.freePort()))) {
+            String xml = new String(Files.readAllBytes(new File(service.folder, "connector.xml").toPath()), StandardCharsets.UTF_8);
+            xml = xml.replace("</connector>", "<devices><device><param name=\"TERMINAL_ID\">T9</param>"
+                    + "<param name=\"IPADDRESS\">127.0.0.1:" + terminal.getPort() + "</param></device></devices></connector>");
+            Files.write(new File(service.folder, "connector.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+            service.start();
+            assertTrue(service.post("text/xml", sale("")).contains("<errorcode>13</errorcode>"));
+            String answer = service.post("text/xml", sale("").replace(">T1<", ">T9<"));
+            assertTrue(answer, answer.contains("<field id=\"27\">T9</field>"));
+        }
+    }
 }

@@ -170,6 +170,8 @@ public class ExchangeThreadNano implements Callable<DecodeStates> {
         SAParam saParam;
         try {
             saParam = request.getSAParam(new ByteArrayInputStream(readBody()), contentType);
+            // the terminal's own settings, then the request's
+            ServiceMain.readConfig(parameters, saParam.getString(SAParam.ID.SAF_TERMINAL_ID));
             applyRequest(request);
         } catch (Exception e) {
             logger.e("Request error", e);
@@ -192,7 +194,6 @@ public class ExchangeThreadNano implements Callable<DecodeStates> {
         String terminalID = saParam.getString(SAParam.ID.SAF_TERMINAL_ID);
         FactoryCommunication factory = FactoryCommunication.getInstance();
         if (!cashier) {
-            ServiceMain.readConfig(parameters, terminalID);
             IDevice terminal = factory.getTerminalByID(terminalID);
             device = terminal != null ? terminal : factory.getCommunication(parameters);
             if (device == null) {
