@@ -87,7 +87,15 @@ public class DialogGuiTest {
      * @return the first component of that class (and text, for buttons) in the open dialog
      */
     static <T extends Component> T find(Class<T> type, String text) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        T found = find(type, text, 10000);
+        if (found == null) {
+            throw new AssertionError("No " + type.getSimpleName() + " " + text);
+        }
+        return found;
+    }
+
+    static <T extends Component> T find(Class<T> type, String text, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JFrame && window.isShowing()) {
@@ -99,7 +107,7 @@ public class DialogGuiTest {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("No " + type.getSimpleName() + " " + text);
+        return null;
     }
 
     private static <T extends Component> T find(Container container, Class<T> type, String text) {
@@ -246,10 +254,14 @@ public class DialogGuiTest {
             terminal.serveSerial("/tmp/dc-terminal");
             try (ServiceProcess service = new ServiceProcess(serviceConfig("COM", link.getPath()))) {
                 service.start();
-                // the service's device loop holds the port and carries the request to the GUI
-                Thread.sleep(1500);
-                terminal.sendCashierRequest();
-                click("Да");
+                // the service's device loop holds the port and carries the request to the GUI; a
+                // request sent before the loop opened the port is dropped by the open, so it is sent again
+                JButton yes = null;
+                for (int attempt = 0; attempt < 5 && yes == null; attempt++) {
+                    terminal.sendCashierRequest();
+                    yes = find(JButton.class, "Да", 3000);
+                }
+                EventQueue.invokeAndWait(yes::doClick);
                 long deadline = System.currentTimeMillis() + 10000;
                 while (terminal.getLastCashierAnswer() == null && System.currentTimeMillis() < deadline) {
                     Thread.sleep(50);
