@@ -97,13 +97,20 @@ public class TerminalStandIn {
      * answer is taken with ACK, and EOT ends the exchange.
      */
     public void sendCashierRequest() {
+        ownCashier = true;
+        serialLink.sendSA(cashierRequest("Продолжить работу?"), false);
+    }
+
+    /**
+     * A yes/no question to the cashier, answered within 30 seconds.
+     */
+    private static SAParam cashierRequest(String text) {
         SAParam cashier = new SAParam();
         cashier.putString(ID.SAF_COMMAND, SADecoder.CMD_CASHIER);
         cashier.putString(ID.SAF_CMD_MODE1, "2");
         cashier.putString(ID.SAF_CARD_TIMEOUT, "30");
-        cashier.putString(ID.SAF_OPERATION_ID, "Продолжить работу?");
-        ownCashier = true;
-        serialLink.sendSA(cashier, false);
+        cashier.putString(ID.SAF_OPERATION_ID, text);
+        return cashier;
     }
 
     /**
@@ -210,12 +217,8 @@ public class TerminalStandIn {
                 }
                 return false;
             case "CASHIER":
-                SAParam cashier = new SAParam();
-                cashier.putString(ID.SAF_COMMAND, SADecoder.CMD_CASHIER);
-                cashier.putString(ID.SAF_CMD_MODE1, "2");
-                cashier.putString(ID.SAF_CARD_TIMEOUT, "30");
+                SAParam cashier = cashierRequest("Подтвердите операцию");
                 cashier.putString(ID.SAF_OPER_ID, String.valueOf(request.getString(ID.SAF_OPER_ID)));
-                cashier.putString(ID.SAF_OPERATION_ID, "Подтвердите операцию");
                 SAParam cashierAnswer = new SAParam();
                 if (link.sendSA(cashier) != DecodeStates.OK || link.receiveSA(cashierAnswer) != DecodeStates.OK) {
                     return false;
