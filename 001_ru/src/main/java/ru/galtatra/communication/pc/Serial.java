@@ -113,10 +113,11 @@ public class Serial implements IDevice {
 	 * On the first call the configured port must be listed, and the first name matching its
 	 * pattern must equal it exactly. Otherwise the result is ERR_INIT_PARAMS and isInit stays
 	 * false. Once initialised, threads not named "local…" read and log any waiting bytes instead.
-	 * A failure there sets ERR_OPEN, but the method still returns true.
+	 * A failure there sets ERR_OPEN, but the method still returns true. Synchronized: the device
+	 * loop re-inits the cached device while an HTTP exchange inits it, and only one creates the port.
 	 */
 	@Override
-	public boolean init(IParameters param) {
+	public synchronized boolean init(IParameters param) {
 
 		if (!isInit) {
 			DeviceParameters deviceParameters = null;
