@@ -12,7 +12,8 @@
  * SAF_FORCED_REQUEST). A settlement, or WAIT in field 90, sends a wait packet before its answer.
  *
  * On the serial port it can also start an exchange with a cashier request of its own: a line
- * "cashier" on its standard input sends one.
+ * "cashier" on its standard input sends one, again after each WAITACK without an ACK, and gives it
+ * up after the third.
  *
  *   java -cp "target/classes:target/lib/*" standin.TerminalStandIn --tcp 47657 [--serial /dev/pts/N]
  */
@@ -43,6 +44,7 @@ import ru.galtatra.protocol.sa.enums.DecodeStates;
 
 public class TerminalStandIn {
 
+    private static final int CASHIER_TRIES = 3;
     private final ServerSocket server;
     private final AtomicInteger stan = new AtomicInteger();
     private final AtomicInteger sales = new AtomicInteger();
@@ -93,12 +95,19 @@ public class TerminalStandIn {
     }
 
     /**
-     * Starts an exchange on the serial port with a cashier request (a question); the cashier's
-     * answer is taken with ACK, and EOT ends the exchange.
+     * Starts an exchange on the serial port with a cashier request (a question), as a terminal
+     * does: sent again after each WAITACK without an ACK (the service's port may be closed), and
+     * given up after CASHIER_TRIES. The cashier's answer is taken with ACK, and EOT ends the
+     * exchange.
      */
     public void sendCashierRequest() {
-        ownCashier = true;
-        serialLink.sendSA(cashierRequest("Продолжить работу?"), false);
+        // the serve thread reads nothing while the request waits for its ACK here
+        synchronized (serialDevice) {
+            ownCashier = false;
+            for (int attempt = 0; attempt < CASHIER_TRIES && !ownCashier; attempt++) {
+                ownCashier = serialLink.sendSA(cashierRequest("Продолжить работу?")) == DecodeStates.OK;
+            }
+        }
     }
 
     /**
@@ -319,7 +328,7 @@ public class TerminalStandIn {
         }
 
         @Override
-        public int read(byte[] buf) {
+        public synchronized int read(byte[] buf) {
             try {
                 if (pending.length == 0) {
                     byte[] chunk = queue.poll(100, TimeUnit.MILLISECONDS);

@@ -87,15 +87,7 @@ public class DialogGuiTest {
      * @return the first component of that class (and text, for buttons) in the open dialog
      */
     static <T extends Component> T find(Class<T> type, String text) throws Exception {
-        T found = find(type, text, 10000);
-        if (found == null) {
-            throw new AssertionError("No " + type.getSimpleName() + " " + text);
-        }
-        return found;
-    }
-
-    static <T extends Component> T find(Class<T> type, String text, long millis) throws Exception {
-        long deadline = System.currentTimeMillis() + millis;
+        long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JFrame && window.isShowing()) {
@@ -107,7 +99,7 @@ public class DialogGuiTest {
             }
             Thread.sleep(50);
         }
-        return null;
+        throw new AssertionError("No " + type.getSimpleName() + " " + text);
     }
 
     private static <T extends Component> T find(Container container, Class<T> type, String text) {
@@ -254,21 +246,22 @@ public class DialogGuiTest {
             terminal.serveSerial("/tmp/dc-terminal");
             try (ServiceProcess service = new ServiceProcess(serviceConfig("COM", link.getPath()))) {
                 service.start();
-                // the service's device loop holds the port and carries the request to the GUI; a
-                // request sent before the loop opened the port is dropped by the open, so it is sent again
-                JButton yes = null;
-                for (int attempt = 0; attempt < 5 && yes == null; attempt++) {
-                    terminal.sendCashierRequest();
-                    yes = find(JButton.class, "Да", 3000);
-                }
-                EventQueue.invokeAndWait(yes::doClick);
+                // an HTTP sale gets the port from the loop
+                String sale = service.post("text/xml", "<request><field id=\"0\">100</field><field id=\"25\">1</field></request>");
+                assertTrue(sale, sale.contains("<field id=\"37\">1</field>"));
+                // while the loop backs off after the sale, the terminal sends its request again
+                // until the loop's listener takes it and carries it to the GUI
+                Thread.sleep(1000);
+                terminal.sendCashierRequest();
+                click("Да");
                 long deadline = System.currentTimeMillis() + 10000;
                 while (terminal.getLastCashierAnswer() == null && System.currentTimeMillis() < deadline) {
                     Thread.sleep(50);
                 }
                 assertEquals("2", terminal.getLastCashierAnswer());
-                // an HTTP sale gets the port from the loop
-                String sale = service.post("text/xml", "<request><field id=\"0\">100</field><field id=\"25\">1</field></request>");
+                // once the listener has closed the terminal's exchange, the next sale is answered
+                Thread.sleep(1000);
+                sale = service.post("text/xml", "<request><field id=\"0\">100</field><field id=\"25\">1</field></request>");
                 assertTrue(sale, sale.contains("<field id=\"37\">1</field>"));
             }
         } finally {
