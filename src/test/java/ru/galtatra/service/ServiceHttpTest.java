@@ -12,13 +12,23 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ru.galtatra.communication.FactoryCommunication;
+import ru.galtatra.communication.IDevice;
+import ru.galtatra.connector.core.CashierRequest;
 import ru.galtatra.connector.core.ConfirmOperationData;
+import ru.galtatra.parameters.ServiceParameters;
+import ru.galtatra.protocol.http.ExchangeThreadNano;
+import ru.galtatra.protocol.http.ServiceHttpNanoServer;
+import ru.galtatra.protocol.sa.enums.DecodeStates;
 import standin.TerminalStandIn;
 
 /**
@@ -185,6 +195,27 @@ public class ServiceHttpTest {
             assertTrue(service.post("text/xml", sale("")).contains("<errorcode>13</errorcode>"));
             String answer = service.post("text/xml", sale("").replace(">T1<", ">T9<"));
             assertTrue(answer, answer.contains("<field id=\"27\">T9</field>"));
+        }
+    }
+
+    @Test
+    public void listenerStartedWhileARequestWaitsForTheDeviceIsBusy() throws Exception {
+        Map<String, String> params = config(terminal.getPort());
+        try (ServiceProcess service = new ServiceProcess(params)) {
+            ServiceParameters parameters = new ServiceParameters();
+            parameters.fill(params);
+            ServiceHttpNanoServer.start(parameters);
+            ExecutorService pool = Executors.newCachedThreadPool();
+            IDevice device = FactoryCommunication.getInstance().getCommunication(parameters);
+            CashierRequest cashier = new CashierRequest(null, 0);
+            Future<DecodeStates> listener = pool.submit(new ExchangeThreadNano(pool, parameters, cashier, device, new LinkedList<>()));
+            Thread.sleep(500);
+            Future<String> sale = pool.submit(() -> service.post("text/xml", sale("")));
+            assertEquals(DecodeStates.CANCEL, listener.get());
+            // the device loop's next listener, started at once, finds the device claimed by the request
+            assertEquals(DecodeStates.DEVICE_BUSY, pool.submit(new ExchangeThreadNano(pool, parameters, cashier, device, new LinkedList<>())).get());
+            assertTrue(sale.get().contains("<field id=\"37\">1</field>"));
+            ServiceHttpNanoServer.stop();
         }
     }
 }

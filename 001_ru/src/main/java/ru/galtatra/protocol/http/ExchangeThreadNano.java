@@ -64,6 +64,10 @@ public class ExchangeThreadNano implements Callable<DecodeStates> {
      */
     private static final Map<IDevice, ExchangeThreadNano> holders = new ConcurrentHashMap<>();
     /**
+     * The HTTP request that has asked each device's listener to give way: no new listener takes it.
+     */
+    private static final Map<IDevice, ExchangeThreadNano> claims = new ConcurrentHashMap<>();
+    /**
      * Controlled sessions that wait for their second request.
      */
     private static final Map<String, ExchangeThreadNano> openSessions = new ConcurrentHashMap<>();
@@ -291,33 +295,42 @@ public class ExchangeThreadNano implements Callable<DecodeStates> {
 
     /**
      * Takes the device for this exchange. A listener gives way to an HTTP request while the
-     * terminal is silent; anything else holding the device keeps it.
+     * terminal is silent, and the device stays claimed for that request until it takes it or
+     * gives up; anything else holding the device keeps it.
      */
     private boolean acquire(IDevice target, boolean http) {
         long deadline = System.currentTimeMillis() + RELEASE_WAIT_MS;
-        while (true) {
-            ExchangeThreadNano holder = holders.putIfAbsent(target, this);
-            if (holder == null || holder == this) {
-                return true;
+        try {
+            while (true) {
+                if (!http && claims.containsKey(target)) {
+                    return false;
+                }
+                ExchangeThreadNano holder = holders.putIfAbsent(target, this);
+                if (holder == null || holder == this) {
+                    return true;
+                }
+                if (!http || holder.session != null) {
+                    return false;
+                }
+                PosExchange listening = holder.posExchange;
+                if (listening != null && listening.getStatus() == PosExchange.Status.ACTIVE) {
+                    return false;
+                }
+                if (listening != null) {
+                    claims.putIfAbsent(target, this);
+                    listening.cancel();
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    return false;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return false;
+                }
             }
-            if (!http || holder.session != null) {
-                return false;
-            }
-            PosExchange listening = holder.posExchange;
-            if (listening != null && listening.getStatus() == PosExchange.Status.ACTIVE) {
-                return false;
-            }
-            if (listening != null) {
-                listening.cancel();
-            }
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
+        } finally {
+            claims.remove(target, this);
         }
     }
 
