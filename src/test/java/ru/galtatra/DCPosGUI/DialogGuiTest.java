@@ -11,6 +11,8 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,6 +31,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ru.galtatra.connector.core.CashierRequest;
+import ru.galtatra.protocol.sa.SAParam;
+import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.service.ServiceProcess;
 import ru.galtatra.xml.GUIXmlDialog;
 import standin.TerminalStandIn;
@@ -199,6 +204,28 @@ public class DialogGuiTest {
         EventQueue.invokeAndWait(() -> ok.dispatchEvent(new KeyEvent(ok, KeyEvent.KEY_PRESSED,
                 System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
         assertEquals("32", answer(future).get(GUIXmlDialog.DATA));
+    }
+
+    private static SAParam cashier(int guiPort) {
+        SAParam request = new SAParam();
+        request.putString(ID.SAF_CMD_MODE1, "2");
+        request.putString(ID.SAF_CARD_TIMEOUT, "1");
+        request.putString(ID.SAF_OPERATION_ID, "Нет ответа");
+        SAParam response = new SAParam();
+        new CashierRequest(new InetSocketAddress("127.0.0.1", guiPort), 0).start(request, response);
+        return response;
+    }
+
+    @Test
+    public void failedCashierRequestsReportTheirResult() throws Exception {
+        SAParam timedOut = cashier(6000);
+        assertEquals("2", timedOut.getString(ID.SAF_RESULT));
+        assertEquals("0", timedOut.getString(ID.SAF_FORCED_REQUEST));
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        assertEquals("3", cashier(closed).getString(ID.SAF_RESULT));
     }
 
     private static Map<String, String> serviceConfig(String connection, String address) {

@@ -34,6 +34,7 @@ public class ParametersTest {
         copy.fill(map);
 
         assertEquals(map, copy.get());
+        assertEquals(7, copy.getInteger(DeviceParameters.PARAM_WAITACK));
         assertTrue(copy.isConfigWatcher());
         assertFalse(copy.isHexFormat());
         assertEquals(Log.LogLevel.DEBUG, copy.getLogType());

@@ -290,11 +290,11 @@ public class ServiceMain {
 			return CompletableFuture.runAsync(() -> {
 				try {
 					Process process = pb.start();
+					// WMIC waits for its standard input to close before it exits
+					process.getOutputStream().close();
 
 					// WMIC output is decoded with the 866 charset.
 					try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("866")))) {
-						process.waitFor();
-
 						String line;
 						Map<String, String> driverInfoMap = new HashMap<>();
 						while ((line = reader.readLine()) != null) {
@@ -333,6 +333,8 @@ public class ServiceMain {
 								driverInfoMap.clear();
 							}
 						}
+						// read to the end first: a full pipe would keep the tool from exiting
+						process.waitFor();
 					} finally {
 						process.destroy();
 					}
@@ -366,6 +368,8 @@ public class ServiceMain {
 					if (!comPort.matches("(?i)COM\\d+")) {
 						return driverInfo;
 					}
+					// the cache keys are upper case, as the scan builds them
+					comPort = comPort.toUpperCase();
 					// cache find
 					String info = driversInfo.get(comPort);
 					if (info != null) {

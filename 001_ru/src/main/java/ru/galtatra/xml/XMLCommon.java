@@ -513,8 +513,9 @@ public class XMLCommon {
             } else if (node.getNodeName().equals(XMLCommon.PARAM_SESSION_ID)) {
                 sessionID = str;
             } else if (node.getNodeName().equals(XMLCommon.PARAM_IP)) {
-                String addr[] = str.split(":");
-                if (addr.length == 2 && new InetSocketAddress(addr[0], Integer.valueOf(addr[1])) != null) {
+                // an empty address is taken as none, as the other fields take it
+                String addr[] = str != null ? str.split(":") : new String[0];
+                if (str == null || addr.length == 2 && new InetSocketAddress(addr[0], Integer.valueOf(addr[1])) != null) {
                     ipAddr = str;
                 } else {
                     throw new IllegalArgumentException("Incorrect address format");

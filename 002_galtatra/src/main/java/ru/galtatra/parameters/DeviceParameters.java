@@ -199,8 +199,7 @@ public class DeviceParameters implements IParameters {
         // задаем параметры по умолчанию
         this();
 
-        // sessionID, connectTimeOut and autoSearch are not copied and keep the defaults from
-        // this(): "", null and true. Object values are shared with the source, not cloned.
+        // Object values are shared with the source, not cloned.
         baudrate = deviceParameters.baudrate;
         comPort = deviceParameters.comPort;
         connection = deviceParameters.connection;
@@ -220,6 +219,9 @@ public class DeviceParameters implements IParameters {
         controlSendData = deviceParameters.controlSendData;
         controlSendDataTimeout = deviceParameters.controlSendDataTimeout;
         flagFunc = deviceParameters.flagFunc;
+        connectTimeOut = deviceParameters.connectTimeOut;
+        autoSearch = deviceParameters.autoSearch;
+        sessionID = deviceParameters.sessionID;
     }
 
     @Override
@@ -344,10 +346,9 @@ public class DeviceParameters implements IParameters {
                                     // A SocketAddress that is not an InetSocketAddress throws
                                     // ClassCastException here, and neither catch below handles it.
                                     InetSocketAddress addr = (InetSocketAddress) field.get(this);
-                                    // For an address built from an IP literal, toString gives
-                                    // "/a.b.c.d:port"; substring(1) drops the slash so that fill
-                                    // can read the text back.
-                                    temp.put(anno.name(), addr.toString().substring(1));
+                                    // The host as given, IP literal or name, and the port, so
+                                    // that fill can read the text back.
+                                    temp.put(anno.name(), addr.getHostString() + ":" + addr.getPort());
                                     break;
 
                                 case "Enum":
@@ -418,7 +419,8 @@ public class DeviceParameters implements IParameters {
 
     /**
      * Returns the value of the first annotated field with this name and type "Integer". It returns
-     * 0 if no field matches or if every matching read fails; each failed read is logged.
+     * 0 if no field matches, the field is null or every matching read fails; each failed read is
+     * logged.
      */
     int getInteger(String inputParam) {
 
@@ -426,7 +428,9 @@ public class DeviceParameters implements IParameters {
             try {
                 AnnoParameters anno = field.getAnnotation(AnnoParameters.class);
                 if ((anno != null) && anno.name().equals(inputParam) && (anno.type().equals("Integer"))) {
-                    return field.getInt(this);
+                    // the fields are Integer wrappers, so read them as objects
+                    Object value = field.get(this);
+                    return value != null ? (Integer) value : 0;
                 }
             } catch (IllegalArgumentException | IllegalAccessException e) {
                 logger.e(getClass().getName(), e);

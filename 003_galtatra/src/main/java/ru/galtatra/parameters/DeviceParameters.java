@@ -276,7 +276,7 @@ public class DeviceParameters implements IParameters {
                                 break;
                             case "Address":
                                 InetSocketAddress addr = (InetSocketAddress)field.get(this);
-                                tempMap.put(anno.name(), addr.toString().substring(1));
+                                tempMap.put(anno.name(), addr.getHostString() + ":" + addr.getPort());
                                 break;
                             case "YesNo":
                                 if (field.getBoolean(this)) {

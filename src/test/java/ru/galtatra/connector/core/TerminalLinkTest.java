@@ -3,7 +3,10 @@ package ru.galtatra.connector.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.LinkedList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,5 +92,30 @@ public class TerminalLinkTest {
             assertEquals(fault[0], DecodeStates.valueOf(fault[1]), exchange.getError());
             assertTrue(result.isEmpty());
         }
+    }
+
+    @Test
+    public void clientClosingItsLinkCancelsTheExchange() throws Exception {
+        PosExchange exchange = exchange("Test");
+        exchange.setInputStream(new ByteArrayInputStream(new byte[0]));
+        exchange.setNotification(new PosExchangeNotification());
+        for (int i = 0; i < 50 && !exchange.isCancelled(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(exchange.isCancelled());
+        run(exchange);
+    }
+
+    @Test
+    public void confirmationsSavedEmptyLoadEmpty() throws Exception {
+        File file = File.createTempFile("cod", ".dat");
+        file.deleteOnExit();
+        LinkedList<ConfirmOperationData> list = new LinkedList<>();
+        list.add(new ConfirmOperationData("T7", "1", "1"));
+        ConfirmOperationData.saveConfirms(file, list);
+        list.clear();
+        ConfirmOperationData.saveConfirms(file, list);
+        ConfirmOperationData.loadConfirms(file, list);
+        assertTrue(list.isEmpty());
     }
 }

@@ -86,7 +86,7 @@ public class CashierRequest {
 		if (request.isEmpty(ID.SAF_CMD_MODE1) || request.getInteger(ID.SAF_CMD_MODE1)<1)
 			request.putInteger(ID.SAF_CMD_MODE1, 1);
 		// The response always starts with the identifying fields echoed back and SAF_RESULT "0",
-		// even if nothing is received.
+		// even if nothing is received. A failed exchange with the GUI sets "3", as an error does.
 		response.putString(ID.SAF_OPER_ID, request.getString(ID.SAF_OPER_ID));
 		response.putString(ID.SAF_STAN, request.getString(ID.SAF_STAN));
 		response.putString(ID.SAF_TERMINAL_ID, request.getString(ID.SAF_TERMINAL_ID));
@@ -163,6 +163,7 @@ public class CashierRequest {
 			} catch (Exception ex)
 			{
 				logger.e(getClass().getName(), ex);
+				response.putString(ID.SAF_RESULT, "3");
 			}
 			finally {					
 				if (xmlData != null)

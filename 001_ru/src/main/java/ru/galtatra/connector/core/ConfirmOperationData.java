@@ -136,7 +136,7 @@ public class ConfirmOperationData implements Serializable {
 		if (dataFolder != null) {
 			File file = getDataFile();
 			if (file.exists()) {
-				try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file))) {
+				try (FileInputStream fis = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(fis)) {
 					Object obj = null;
 					obj = ois.readObject();
 					if (obj instanceof ConfirmOperationData) {
@@ -190,7 +190,7 @@ public class ConfirmOperationData implements Serializable {
 
 	/**
 	 * Entries not already present (by equals) are appended in file order. A wrong object type
-	 * raises ClassCastException, which the outer catch swallows.
+	 * raises ClassCastException, which the outer catch logs.
 	 */
 	public static void loadConfirms(File file, LinkedList<ConfirmOperationData> listConfirm) {
 		logger.v("loadConfirms");
@@ -229,7 +229,7 @@ public class ConfirmOperationData implements Serializable {
 				logger.v("loadDataFromFile file don`t exists");
 			}
 		} catch (Exception e) {
-			logger.v("FileNotFoundException " + e.getMessage());
+			logger.e(e.getMessage(), e);
 		}
 	}
 
@@ -240,7 +240,7 @@ public class ConfirmOperationData implements Serializable {
 				logger.v("create file");
 				file.createNewFile();
 			}
-			// An empty list writes nothing, so the file keeps its previous contents.
+			// An empty list empties the file, which loadConfirms reads as an empty list.
 			if (!listConfirm.isEmpty()) {
 				Iterator<ConfirmOperationData> iterator = listConfirm.descendingIterator();
 				while (iterator.hasNext()) {
@@ -256,6 +256,8 @@ public class ConfirmOperationData implements Serializable {
 				} catch (IOException e) {
 					logger.e(e.getMessage(), e);
 				}
+			} else {
+				new FileOutputStream(file, false).close();
 			}
 		} catch (NullPointerException|IOException e) {
 			logger.e(e.getMessage(), e);

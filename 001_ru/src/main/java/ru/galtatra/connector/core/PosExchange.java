@@ -314,6 +314,9 @@ public class PosExchange  implements Callable<SAParam>, INotification {
 						if (saDecoder.isCashierRequest(saBuffer)) {
 							saDecoder.sendACK();
 							SAParam responseParam = new SAParam();
+							// the GUI thread gets its own copy: the loop goes on receiving into saBuffer
+							SAParam requestParam = new SAParam();
+							saBuffer.copy(requestParam);
 
 							try {
 								// Only one GUI thread at a time: the previous one is told to stop
@@ -325,7 +328,7 @@ public class PosExchange  implements Callable<SAParam>, INotification {
 								processGuiThread = new Thread() {
 									public void run() {
 										Thread.currentThread().setName("cashier-"+Thread.currentThread().getId());
-										cashierRequest.start(saBuffer, responseParam);
+										cashierRequest.start(requestParam, responseParam);
 										// The GUI thread sends the cashier's answer itself, so the
 										// loop goes on receiving without waiting for it.
 										if (saDecoder != null) saDecoder.sendSA(responseParam, false);

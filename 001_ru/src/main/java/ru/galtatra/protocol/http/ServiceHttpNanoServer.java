@@ -103,11 +103,12 @@ public class ServiceHttpNanoServer {
     /**
      * Has the operation been cancelled?
      *
-     * @return boolean true if the operation has been explicitly cancelled, false otherwise.
+     * @return boolean true if the operation has been explicitly cancelled, or its device loop is
+     * being cancelled, false otherwise.
      */
     @SuppressWarnings("WeakerAccess")
     public final boolean isCancelled() {
-        return mCancelled.get();
+        return mCancelled.get() || isCancelled;
     }
 
     /**
@@ -253,7 +254,7 @@ public class ServiceHttpNanoServer {
                 }
             };
             deviceThread.setDaemon(true);
-            executorService.execute(deviceThread);
+            deviceThread.start();
             logger.v("openDevice deviceThread isDaemon = " + deviceThread.isDaemon());
         } catch (Exception e) {
             logger.e(LOG_TAG, e);
@@ -382,6 +383,7 @@ public class ServiceHttpNanoServer {
 
             // Stop device monitoring first
             service.stopDeviceMonitoring();
+            service.cancelDeviceThread();
 
             if (deviceThread != null)
                 logger.e("deviceThread " +deviceThread.isAlive() + " " + deviceThread.isInterrupted() + " " + deviceThread.isDaemon());
@@ -397,8 +399,7 @@ public class ServiceHttpNanoServer {
             if (ServiceHttpNanoServer.executorService != null) {
                 executorService.shutdown();
                 try {
-                    // Waits with no limit. The device loop sees the cancel flag only after its
-                    // current sleep of up to 10 s and its current exchange.
+                    // Waits with no limit for the exchanges; the device loop has already ended.
                     while (!executorService.awaitTermination(1, TimeUnit.SECONDS)) {
                         logger.d("Service shutdown wait...");
                     }
