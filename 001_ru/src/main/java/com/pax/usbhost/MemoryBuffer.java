@@ -26,6 +26,9 @@ class MemoryBuffer extends i {
 
     @Override
     public synchronized int read(byte[] data, int offset, int length) {
+        // zero asks for nothing; readBytes would take it as read-all
+        if (length <= 0)
+            return 0;
         int available = available();
         if (length > available)
             length = available;

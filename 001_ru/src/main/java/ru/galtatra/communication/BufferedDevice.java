@@ -63,8 +63,8 @@ public class BufferedDevice implements IDevice {
                     // Bytes that did not fit are appended after any leftover still held.
                     bufferManager.writeBytesToBuffer(buffer, sizeReserve, result - sizeReserve);
                     result = sizeFromBuffer + sizeReserve;
-                } else
-                    result = sizeFromBuffer;
+                } else if (sizeFromBuffer > 0 || result == 0)
+                    result = sizeFromBuffer;     // a device error with nothing buffered is passed on
             } else
                 result = sizeFromBuffer;
         }

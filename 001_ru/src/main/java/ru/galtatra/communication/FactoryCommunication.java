@@ -134,7 +134,7 @@ public class FactoryCommunication {
         return device;
     }
 
-    public void freeOpenedCommunications() {
+    public synchronized void freeOpenedCommunications() {
         // Empties the whole cache but closes only devices that report being open.
         while (deviceList.size() > 0) {
             DeviceInformation deviceInformation = deviceList.remove();

@@ -51,13 +51,14 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
 
         @Override
         public boolean isAvailable() {
-            // Only a failure to load the native library counts as unavailable. Whether a monitor
+            // Only a failure to load the native library counts as unavailable; after a first
+            // failure later accesses throw NoClassDefFoundError. Whether a monitor
             // can actually be created is found out later, in start().
             try {
                 // Обращение к LinuxUdev.INSTANCE загружает нативную библиотеку
                 LinuxUdev.INSTANCE.toString();
                 return true;
-            } catch (UnsatisfiedLinkError e) {
+            } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
                 logger.e(LOG_TAG + " Udev library not available: " + e.getMessage());
                 return false;
             }
@@ -506,10 +507,11 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
 
         logger.i(LOG_TAG + " Stopping Linux device monitoring...");
 
-        // The strategy is torn down before the monitor thread is stopped. For inotify, closing the
-        // watch service is what wakes the blocked poll.
-        cleanup();
+        // The monitor thread is stopped before the strategy is torn down, so no native handle is
+        // released while the loop still uses it. Both loops notice the cleared flag within a
+        // second, and the interrupt ends their sleep or poll.
         stopMonitorThread();
+        cleanup();
         shutdownNotificationExecutor();
 
         logger.i(LOG_TAG + " Linux device monitoring stopped");

@@ -1,6 +1,5 @@
 package ru.galtatra.communication;
 
-import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.platform.win32.Guid;
@@ -78,12 +77,12 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
 
         logger.i(LOG_TAG + " Stopping Windows device monitoring...");
 
-        // This runs on the caller's thread, and the monitor thread's finally block runs cleanup
-        // again. Each pass nulls the handles it releases, so the second pass skips them. Only
-        // UnregisterClass is tried both times.
-        cleanup();
-
+        // The monitor thread's finally block runs cleanup on the thread that owns the window, and
+        // this pass runs after it has ended. Each pass nulls the handles it releases, so the second
+        // pass skips them. Only UnregisterClass is tried both times.
         stopMonitorThread();
+
+        cleanup();
 
         shutdownNotificationExecutor();
 
@@ -360,7 +359,7 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
         public int dbcp_size;
         public int dbcp_devicetype;
         public int dbcp_reserved;
-        public byte[] dbcp_name = new byte[256]; // строка в ANSI
+        public byte[] dbcp_name = new byte[256]; // строка в UTF-16
 
         public DEV_BROADCAST_PORT() {
             super();
@@ -377,8 +376,9 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
         }
 
         public String getPortName() {
-            // Decodes the bytes up to the first zero byte, using JNA's default encoding.
-            return Native.toString(dbcp_name);
+            // The window is registered through the wide-character API, so the name is UTF-16, read
+            // up to its terminating zero.
+            return getPointer().getWideString(fieldOffset("dbcp_name"));
         }
     }
 

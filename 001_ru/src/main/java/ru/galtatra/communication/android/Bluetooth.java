@@ -99,8 +99,9 @@ public class Bluetooth implements IDevice {
 					continue;
 				}
 
-				// Exact, case-sensitive comparison with the name passed to the constructor.
-				if(!bt.getName().equals(name)){
+				// Exact, case-sensitive comparison with the name passed to the constructor. A device
+				// whose name is not known yet is skipped.
+				if(bt.getName() == null || !bt.getName().equals(name)){
 					continue;
 				}
 				// Set before connecting, so a failed connect keeps its "connect error" description

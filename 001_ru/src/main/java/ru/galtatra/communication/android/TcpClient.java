@@ -110,6 +110,7 @@ public class TcpClient implements IDevice {
 		            }
 				}catch(Throwable ex) { 
 					logger.d("ERROR");
+					try{ mSocketChannel.close(); }catch(Exception e){};
 					mSocketChannel=null;
 					mInputStream=null;
 					mOutputStream=null;

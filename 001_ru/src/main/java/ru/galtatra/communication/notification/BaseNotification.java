@@ -6,7 +6,7 @@ import ru.galtatra.util.Utils;
 
 abstract class BaseNotification implements ISubscriber {
 	
-	protected Thread notificationThread = null;
+	protected volatile Thread notificationThread = null;
 	protected AtomicBoolean cancel = new AtomicBoolean(false);
 	protected static Utils.OSType os;
 	
@@ -22,8 +22,9 @@ abstract class BaseNotification implements ISubscriber {
                 @Override
                 public void run() {
                     Thread.currentThread().setName("notification-" + Thread.currentThread().getId());
-                    while (!cancel.get() && check());
-                    cancel.set(true);
+                    // a thread that a later subscription has replaced ends and leaves its flag
+                    while (!cancel.get() && notificationThread == this && check());
+                    if (notificationThread == this) cancel.set(true);
                 }
             };
             notificationThread.setDaemon(true);

@@ -18,7 +18,7 @@ import ru.galtatra.util.logging.Log;
 public class SerialNotification {
 
     private static final int DELAY = 1000;
-    private static Thread notificationThread = null;
+    private static volatile Thread notificationThread = null;
     private static AtomicBoolean cancel = new AtomicBoolean(false);
     private static SADecoder saDecoder = null;
     private static Pattern pattern = null;
@@ -55,21 +55,22 @@ public class SerialNotification {
                 Thread.currentThread().setName("com_notification-" + Thread.currentThread().getId());
                 // An interrupted sleep is ignored, so only the cancel flag or a missing port ends
                 // this loop. It polls once per DELAY, 1000 ms.
-                while ( !SerialNotification.cancel.get() ) {
+                while ( !SerialNotification.cancel.get() && notificationThread == this ) {
                     try {
                         Thread.sleep(DELAY);
                     } catch (InterruptedException e) {
                     	//ignore
                     }
                     // On Windows it notifies as soon as the first listed port matching the pattern
-                    // is no longer ComPortName. On other systems a missing device node simply ends
-                    // the loop.
+                    // is no longer ComPortName. On other systems it notifies once the device node
+                    // is missing. Either way the loop then ends, as it does once another
+                    // subscription has replaced this thread.
                     if ( SerialNotification.os == Utils.OSType.WINDOWS ) {
                         String[] array = SerialPortList.getPortNames(pattern);
                         logger.e("notification count = " + array.length);
                         if (array.length == 0 || !array[0].equals(ComPortName)) saDecoder.notification(); else continue;
                     } else {
-                        if (checkPort( ComPortName )) continue;
+                        if (checkPort( ComPortName )) continue; else saDecoder.notification();
                     }
                     break;
                 }

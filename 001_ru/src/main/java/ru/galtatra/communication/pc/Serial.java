@@ -427,6 +427,8 @@ public class Serial implements IDevice {
             ProcessBuilder pb = new ProcessBuilder(cmd);
             try {
                 Process process = pb.start();
+                // WMIC waits for its standard input to close before it exits
+                process.getOutputStream().close();
                 try (BufferedInputStream processReader = new BufferedInputStream(process.getInputStream())) {
                     try (BufferedInputStream errReader = new BufferedInputStream(process.getErrorStream())) {
                         process.waitFor();
@@ -455,6 +457,7 @@ public class Serial implements IDevice {
                 }
             } catch (IOException | NullPointerException | IndexOutOfBoundsException | SecurityException | InterruptedException e) {
                 System.out.println(e.getMessage());
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             }
         }
     }
