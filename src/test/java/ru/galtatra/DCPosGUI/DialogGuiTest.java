@@ -31,6 +31,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ru.galtatra.DCPosGUI.Components.models.Configuration;
 import ru.galtatra.connector.core.CashierRequest;
 import ru.galtatra.protocol.sa.SAParam;
 import ru.galtatra.protocol.sa.SAParam.ID;
@@ -186,6 +187,18 @@ public class DialogGuiTest {
     @Test
     public void unansweredDialogTimesOut() throws Exception {
         assertEquals("16", answer(ask("2", "1", "Нет ответа", null)).get(GUIXmlDialog.DATA));
+    }
+
+    @Test
+    public void configuredTimeoutIsInMilliseconds() throws Exception {
+        Configuration configuration = new Configuration();
+        configuration.readTimeoutms = 1000;
+        MainForm.setConfiguration(configuration);
+        try {
+            assertEquals("16", ask("2", "0", "Нет ответа", null).get(5, TimeUnit.SECONDS).get(GUIXmlDialog.DATA));
+        } finally {
+            MainForm.setConfiguration(new Configuration());
+        }
     }
 
     @Test

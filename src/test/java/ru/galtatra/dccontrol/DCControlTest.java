@@ -1,6 +1,7 @@
 package ru.galtatra.dccontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -18,9 +20,11 @@ import java.util.concurrent.Callable;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.AfterClass;
@@ -188,6 +192,68 @@ public class DCControlTest {
     }
 
     @Test
+    public void terminalTestRunsOffTheEventThread() throws Exception {
+        Component tests = tab(1);
+        EventQueue.invokeAndWait(() -> {
+            try {
+                ((javax.swing.JCheckBox) field(tests, "jTerminalCheckBox")).setSelected(true);
+                ((javax.swing.JCheckBox) field(tests, "jSaleCheckBox")).setSelected(false);
+                ((javax.swing.JCheckBox) field(tests, "jSettlementCheckBox")).setSelected(false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        JButton start = field(tests, "jStartButton");
+        JLabel state = field(tests, "jLabel12");
+        EventQueue.invokeLater(start::doClick);
+        // the event thread is free again while the run goes on
+        EventQueue.invokeAndWait(() -> { });
+        assertFalse(start.isEnabled());
+        waitFor(() -> start.isEnabled() && !text("State1").equals(state.getText()));
+        assertEquals(text("State2"), state.getText());
+        EventQueue.invokeAndWait(() -> {
+            try {
+                ((javax.swing.JCheckBox) field(tests, "jTerminalCheckBox")).setSelected(false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void editedDeviceKeepsItsType() throws Exception {
+        DevicesTablePanel panel = new DevicesTablePanel();
+        JFrame frame = new JFrame();
+        Map<String, String> device = new LinkedHashMap<>();
+        device.put("TERMINAL_ID", "T1");
+        device.put("DEVICES_TYPE", "PINPAD");
+        EventQueue.invokeAndWait(() -> {
+            frame.add(panel);
+            frame.pack();
+            frame.setVisible(true);
+            panel.loadDevices(Collections.singletonList(device));
+            try {
+                ((JTable) field(panel, "table")).setRowSelectionInterval(0, 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        EventQueue.invokeLater(button(panel, "Изменить")::doClick);
+        JButton save = null;
+        for (int i = 0; i < 100 && save == null; i++) {
+            Thread.sleep(50);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    save = button((JDialog) window, "Сохранить");
+                }
+            }
+        }
+        EventQueue.invokeAndWait(save::doClick);
+        assertEquals("PINPAD", panel.getDeviceMaps().get(0).get("DEVICES_TYPE"));
+        EventQueue.invokeAndWait(frame::dispose);
+    }
+
+    @Test
     public void sbpScriptRunsItsSteps() throws Exception {
         Component sbp = tab(2);
         ru.galtatra.dccontrol.models.TestSettingsSBP settings = field(sbp, "settingsSBP");
@@ -196,6 +262,8 @@ public class DCControlTest {
         JButton start = field(sbp, "jStartButtonSBP");
         JLabel last = field(sbp, "jLabelStateSBP4");
         EventQueue.invokeLater(start::doClick);
+        EventQueue.invokeAndWait(() -> { });
+        assertFalse(start.isEnabled());
         waitFor(() -> start.isEnabled() && !text("State1").equals(last.getText()));
         for (String label : new String[] {"jLabelStateSBP1", "jLabelStateSBP3", "jLabelStateSBP4"}) {
             assertEquals(label, text("State2"), ((JLabel) field(sbp, label)).getText());

@@ -141,12 +141,13 @@ public class MainForm implements Runnable {
         title = "Test DC Pos GIU tool";
         Properties props = System.getProperties();
         props.setProperty("javax.accessibility.assistive_technologies", "");
-        // The timeout counts whole seconds, because the timer subtracts one per 1000 ms tick. 30
-        // is the fallback when neither the request nor the configuration gives a positive value.
+        // The timeout counts whole seconds, because the timer subtracts one per 1000 ms tick; the
+        // configuration gives milliseconds. 30 is the fallback when neither the request nor the
+        // configuration gives a positive value.
         if (request.getTimeout() != null && request.getTimeout() > 0)
             setTimeOut(request.getTimeout());
         else
-            setTimeOut(config.readTimeoutms > 0 ? config.readTimeoutms : 30);
+            setTimeOut(config.readTimeoutms > 0 ? config.readTimeoutms / 1000 : 30);
         // Closes a dialog that is still open before the static request is replaced. Only one frame
         // exists at a time.
         close();
@@ -154,7 +155,7 @@ public class MainForm implements Runnable {
         if (request.getTimeout() != null && request.getTimeout() > 0)
             setTimeOut(request.getTimeout());
         else
-            setTimeOut(config.readTimeoutms > 0 ? config.readTimeoutms : 30);
+            setTimeOut(config.readTimeoutms > 0 ? config.readTimeoutms / 1000 : 30);
         // The response repeats the request type whatever the outcome.
         response.setType(request.getType());
         // Type 1 opens the dialog without waiting and answers "0" at once. Type 7 only closes an

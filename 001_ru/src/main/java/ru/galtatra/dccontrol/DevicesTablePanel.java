@@ -370,9 +370,9 @@ public class DevicesTablePanel extends JPanel {
             // check.
             String timeout   = tfTimeout.getText().trim().isEmpty() ? "0" : tfTimeout.getText().trim();
 
-            // The order must match COLUMNS. Device type is always written as TERMINAL, so editing
-            // a row replaces whatever type loadDevices brought in.
-            Object[] rowData = {tid, connType, "TERMINAL", port, baudrate, ipAddr, timeout, ipGui};
+            // The order must match COLUMNS. A new device is written as TERMINAL; an edited row keeps
+            // the type loadDevices brought in.
+            Object[] rowData = {tid, connType, isEdit ? cellValue(editRow, 2) : "TERMINAL", port, baudrate, ipAddr, timeout, ipGui};
 
             // editRow was captured before the dialog opened. The modal dialog blocks the panel's
             // buttons while it is open, so the index still refers to the same row.

@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.LayoutStyle;
@@ -151,12 +152,13 @@ public class ReceiptWindow extends JDialog {
 
         if (!Utils.isNullOrEmpty(receipt)) {
             // The name is relative, so the file lands in the working directory, and an existing
-            // file is overwritten. If the file cannot be opened, nothing is saved and no message
-            // is shown.
+            // file is overwritten. If the file cannot be opened, nothing is saved and the user is
+            // told why.
             try (PrintWriter out = new PrintWriter(report ? defaultFileName2 : defaultFileName1)) {
                 // println adds one line separator after the text.
                 out.println(receipt);
-            } catch (FileNotFoundException ignore) {
+            } catch (FileNotFoundException e) {
+                JOptionPane.showMessageDialog(this, e.getMessage());
             }
         }
     }

@@ -602,7 +602,7 @@ public class SettingsPanel extends javax.swing.JPanel {
         jBaudrateComboBox.setMinimumSize(new java.awt.Dimension(164, 20));
         jBaudrateComboBox.setPreferredSize(new java.awt.Dimension(242, 21));
 
-        jIpAddressTextField1.setText(parameters.getIpAddress().toString().substring(1).split(":")[0]);
+        jIpAddressTextField1.setText(((InetSocketAddress) parameters.getIpAddress()).getHostString());
         jIpAddressTextField1.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
         jIpAddressTextField1.setPreferredSize(new java.awt.Dimension(143, 20));
 
@@ -610,7 +610,7 @@ public class SettingsPanel extends javax.swing.JPanel {
         // plain digits such as "27015".
         jIpAddressTextField2.setFormatterFactory(new javax.swing.text.DefaultFormatterFactory(new javax.swing.text.NumberFormatter(new java.text.DecimalFormat("#0"))));
 
-        jIpAddressTextField2.setText(parameters.getIpAddress().toString().substring(1).split(":")[1]);
+        jIpAddressTextField2.setText(String.valueOf(((InetSocketAddress) parameters.getIpAddress()).getPort()));
         jIpAddressTextField2.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
         jIpAddressTextField2.setPreferredSize(new java.awt.Dimension(143, 20));
 
@@ -916,14 +916,15 @@ public class SettingsPanel extends javax.swing.JPanel {
     }
 
     /**
-     * Replaces config and fills param only when the file can be opened and read. On IOException
-     * the error is logged, param keeps its defaults and config keeps its previous value.
+     * Replaces config and fills param only when the file can be opened and read. On IOException,
+     * or with no config file selected, the error is logged, param keeps its defaults and config
+     * keeps its previous value.
      */
     private static void readConfig(IParameters param) {
         try (FileInputStream fis = new FileInputStream(configFile)) {
             config = new Config(fis);
             param.fill(config.getParams());
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             logger.e("Default config" + System.lineSeparator() + e.getMessage());
         }
     }
@@ -965,7 +966,8 @@ public class SettingsPanel extends javax.swing.JPanel {
 
     /**
      * Writes parameters and the device table to configFile, replacing its contents. Returns false
-     * only on IOException, after logging it; no dialog is shown in that case.
+     * on IOException, or with no config file selected, after logging it; no dialog is shown in
+     * that case.
      */
     private boolean saveConfig() {
         try (FileOutputStream fos = new FileOutputStream(configFile)) {
@@ -988,7 +990,7 @@ public class SettingsPanel extends javax.swing.JPanel {
             logger.i("Файл успешно сохранен по следующему пути: " + Paths.get(configFile).toAbsolutePath());
 
             return true;
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             logger.e("File not found exception. Should never come here.\r\n" + e.getMessage());
             return false;
         }
@@ -1080,8 +1082,8 @@ public class SettingsPanel extends javax.swing.JPanel {
         parameters.setConnection(jConnectionComboBox.getSelectedItem() == ConnectionType.COM ? DeviceParameters.Connection.COM : DeviceParameters.Connection.IP);
         parameters.setBaudrate(Utils.tryParseInt((String) jBaudrateComboBox.getSelectedItem()));
 
-        // An empty field clears the stored log path. A path naming an existing folder is stored,
-        // unless it equals Utils.getLogFolder() exactly, in which case the earlier value stays.
+        // An empty field clears the stored log path, and so does Utils.getLogFolder() exactly. Any
+        // other path naming an existing folder is stored.
         // Any other text is replaced in the field by the stored path or the default, with no error
         // shown.
         if (!jLogPathTextField.getText().trim().isEmpty()) {
@@ -1089,6 +1091,8 @@ public class SettingsPanel extends javax.swing.JPanel {
             if (dir.exists() && dir.isDirectory()) {
                 if (!dir.getPath().equals(Utils.getLogFolder()))
                     parameters.setLogPath(jLogPathTextField.getText());
+                else
+                    parameters.setLogPath("");
             } else
                 jLogPathTextField.setText(Utils.isNullOrEmpty(parameters.getLogPath()) ? Utils.getLogFolder() : parameters.getLogPath());
         } else {
@@ -1312,8 +1316,8 @@ public class SettingsPanel extends javax.swing.JPanel {
 
         // With no stored address the IP fields keep their previous text.
         if (parameters.getIpAddress() != null) {
-            jIpAddressTextField1.setText(parameters.getIpAddress().toString().substring(1).split(":")[0]);
-            jIpAddressTextField2.setText(parameters.getIpAddress().toString().substring(1).split(":")[1]);
+            jIpAddressTextField1.setText(((InetSocketAddress) parameters.getIpAddress()).getHostString());
+            jIpAddressTextField2.setText(String.valueOf(((InetSocketAddress) parameters.getIpAddress()).getPort()));
         }
 
         jComPort.setEnabled(parameters.getConnection() == DeviceParameters.Connection.COM);

@@ -697,6 +697,9 @@ public class TestPanel extends javax.swing.JPanel {
                 }
             });
 
+        // The operations run in the pool, so the event thread stays free to paint; the pool is
+        // shut down once the run is over.
+        executorService.execute(() -> {
         boolean needInterval = false;
         if (checkStates[0]) {
             try {
@@ -780,6 +783,7 @@ public class TestPanel extends javax.swing.JPanel {
                     });
                 Integer result = future.get();
                 CheckResult(jLabel16, jButton16, result);
+                needInterval = true;
             } catch (InterruptedException | ExecutionException ignored) {
             }
         }
@@ -813,8 +817,8 @@ public class TestPanel extends javax.swing.JPanel {
                         }
                     });
                 Integer result = future.get();
-                CheckResult(jLabel17, jButton17, result);
-                app.showReceiptWindow(jButton17.getName());
+                if (CheckResult(jLabel17, jButton17, result) == 0)
+                    app.showReceiptWindow(jButton17.getName());
             } catch (InterruptedException | ExecutionException ignored) {
             }
         }
@@ -828,8 +832,8 @@ public class TestPanel extends javax.swing.JPanel {
                         }
                     });
                 Integer result = future.get();
-                CheckResult(jLabel18, jButton18, result);
-                app.showReceiptWindow(jButton18.getName());
+                if (CheckResult(jLabel18, jButton18, result) == 0)
+                    app.showReceiptWindow(jButton18.getName());
             } catch (InterruptedException | ExecutionException ignored) {
             }
         }
@@ -843,14 +847,16 @@ public class TestPanel extends javax.swing.JPanel {
                         }
                     });
                 Integer result = future.get();
-                CheckResult(jLabel19, jButton19, result);
-                app.showReceiptWindow(jButton19.getName());
+                if (CheckResult(jLabel19, jButton19, result) == 0)
+                    app.showReceiptWindow(jButton19.getName());
             } catch (InterruptedException | ExecutionException e) {
             }
         }
         this.jStartButton.setEnabled(true);
         this.jEditButton.setEnabled(true);
         this.jExitButton.setEnabled(true);
+        executorService.shutdown();
+        });
     }
 
     private void jCheckBox3ActionPerformed(java.awt.event.ActionEvent evt) {
@@ -1049,14 +1055,14 @@ public class TestPanel extends javax.swing.JPanel {
                 try {
                     response = new Response();
                     response.setSaParam(saParamResponse);
+                    result =
+                        response.XMLToSA(httpResponse.getInputStream(), false);
                     if ("TerminalId".equals(this.settings.TerminalId)
                         && !Utils.isNullOrEmpty(
                         saParamResponse.getString(SAParam.ID.SAF_TERMINAL_ID))) {
                         this.settings.TerminalId =
                             saParamResponse.getString(SAParam.ID.SAF_TERMINAL_ID);
                     }
-                    result =
-                        response.XMLToSA(httpResponse.getInputStream(), false);
 
                 } catch (Exception e) {
                     logger.e("Error get data from XML.", e);

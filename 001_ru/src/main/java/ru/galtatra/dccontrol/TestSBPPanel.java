@@ -629,8 +629,8 @@ public class TestSBPPanel extends JPanel {
         jEditButtonSBP.setEnabled(false);
         jExitButtonSBP.setEnabled(false);
 
-        // A new pool is made on every Start click. Its threads are daemons, so they do not keep
-        // the JVM running after the window closes.
+        // A new pool is made on every Start click and shut down once the run is over. Its threads
+        // are daemons, so they do not keep the JVM running after the window closes.
         ExecutorService executorService = Executors.newFixedThreadPool(4, new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = Executors.defaultThreadFactory().newThread(r);
@@ -639,6 +639,8 @@ public class TestSBPPanel extends JPanel {
             }
         });
 
+        // The steps run in the pool, so the event thread stays free to paint.
+        executorService.execute(() -> {
         // needInterval makes every step after the first one that ran wait settingsSBP.Interval
         // first. The first step that runs starts at once.
         boolean needInterval=false;
@@ -754,6 +756,8 @@ public class TestSBPPanel extends JPanel {
         jStartButtonSBP.setEnabled(true);
         jEditButtonSBP.setEnabled(true);
         jExitButtonSBP.setEnabled(true);
+        executorService.shutdown();
+        });
     }
 
     /**

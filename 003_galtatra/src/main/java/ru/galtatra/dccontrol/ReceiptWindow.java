@@ -131,13 +131,14 @@ public class ReceiptWindow extends javax.swing.JDialog {
     /**
      * Writes receip, not the text area's current contents, so edits made in the area are not
      * saved. Each save replaces the whole file, and println adds a trailing line separator. If the
-     * file cannot be opened, nothing is written and no message is shown.
+     * file cannot be opened, nothing is written and the user is told why.
      */
     private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {                                         
         if (!Utils.isNullOrEmpty(receip)) {
             try(PrintWriter out = new PrintWriter(report ? ReceiptWindow.defaultFileName2 : ReceiptWindow.defaultFileName1)) {
                 out.println(receip);
             } catch (FileNotFoundException e) {
+                javax.swing.JOptionPane.showMessageDialog(this, e.getMessage());
             }
         }
     }                                        

@@ -21,9 +21,9 @@ public class Configuration {
      */
     public int port = 6000;
     /**
-     * Seconds a dialog waits when the request gives none.
+     * Milliseconds a dialog waits when the request gives none.
      */
-    public int readTimeoutms = 30;
+    public int readTimeoutms = 30000;
     public Integer positionX;
     public Integer positionY;
     public Boolean closeable = true;
