@@ -100,6 +100,11 @@ public class DCControlTest {
         return value;
     }
 
+    private static void tick(Component owner, String box, boolean selected) throws Exception {
+        javax.swing.JCheckBox checkBox = field(owner, box);
+        EventQueue.invokeAndWait(() -> checkBox.setSelected(selected));
+    }
+
     private static <T extends Component> T find(Container container, Class<T> type) {
         for (Component component : container.getComponents()) {
             if (type.isInstance(component)) {
@@ -170,14 +175,8 @@ public class DCControlTest {
         Component tests = tab(1);
         ru.galtatra.dccontrol.models.TestSettings settings = field(tests, "settings");
         settings.Interval = 100;
-        EventQueue.invokeAndWait(() -> {
-            try {
-                ((javax.swing.JCheckBox) field(tests, "jSaleCheckBox")).setSelected(true);
-                ((javax.swing.JCheckBox) field(tests, "jSettlementCheckBox")).setSelected(true);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        tick(tests, "jSaleCheckBox", true);
+        tick(tests, "jSettlementCheckBox", true);
         JButton start = field(tests, "jStartButton");
         JLabel last = field(tests, "jLabel16");
         EventQueue.invokeLater(start::doClick);
@@ -194,15 +193,9 @@ public class DCControlTest {
     @Test
     public void terminalTestRunsOffTheEventThread() throws Exception {
         Component tests = tab(1);
-        EventQueue.invokeAndWait(() -> {
-            try {
-                ((javax.swing.JCheckBox) field(tests, "jTerminalCheckBox")).setSelected(true);
-                ((javax.swing.JCheckBox) field(tests, "jSaleCheckBox")).setSelected(false);
-                ((javax.swing.JCheckBox) field(tests, "jSettlementCheckBox")).setSelected(false);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        tick(tests, "jTerminalCheckBox", true);
+        tick(tests, "jSaleCheckBox", false);
+        tick(tests, "jSettlementCheckBox", false);
         JButton start = field(tests, "jStartButton");
         JLabel state = field(tests, "jLabel12");
         EventQueue.invokeLater(start::doClick);
@@ -211,13 +204,7 @@ public class DCControlTest {
         assertFalse(start.isEnabled());
         waitFor(() -> start.isEnabled() && !text("State1").equals(state.getText()));
         assertEquals(text("State2"), state.getText());
-        EventQueue.invokeAndWait(() -> {
-            try {
-                ((javax.swing.JCheckBox) field(tests, "jTerminalCheckBox")).setSelected(false);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        tick(tests, "jTerminalCheckBox", false);
     }
 
     @Test
