@@ -65,9 +65,9 @@ public class FactoryCommunication {
         // Probe built without a device, used only for the equality checks below.
         DeviceInformation deviceInformation = new DeviceInformation(null, connection, addParam);
         if (deviceList.contains(deviceInformation)) {
-            Iterator iterator = deviceList.iterator();
+            Iterator<DeviceInformation> iterator = deviceList.iterator();
             while (iterator.hasNext()) {
-                DeviceInformation tempInfo = (DeviceInformation) iterator.next();
+                DeviceInformation tempInfo = iterator.next();
                 if (tempInfo.equals(deviceInformation)) {
                     logger.v(LOG_TAG + " found device info");
                     // On Android a closed cached COM device is removed and closed, and the search

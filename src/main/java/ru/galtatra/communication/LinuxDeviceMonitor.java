@@ -204,7 +204,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
                         }
                     } else {
                         try {
-                            Thread.sleep(1000);
+                            Thread.sleep(POLL_TIMEOUT_MS);
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                             break;
@@ -238,7 +238,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
                     // interrupt drops this connect notification, and the restored flag ends the
                     // loop.
                     try {
-                        Thread.sleep(300);
+                        Thread.sleep(DEVICE_INIT_DELAY_MS);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         return;
@@ -346,7 +346,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
             // present, so a device is announced again on every pass while it exists.
             scannerExecutor.scheduleAtFixedRate(
                     this::scanExistingDevices,
-                    0, 5, TimeUnit.SECONDS);
+                    0, SCAN_PERIOD_SEC, TimeUnit.SECONDS);
 
             logger.i(LOG_TAG + " Inotify monitoring initialized");
         }
@@ -382,7 +382,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
                     try {
                         // The 1 s timeout bounds how long the loop takes to notice isRunning
                         // turning false.
-                        key = watchService.poll(1000, TimeUnit.MILLISECONDS);
+                        key = watchService.poll(POLL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                         if (key == null) continue;
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
@@ -415,7 +415,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
                                     // up the remaining events of this key. An interrupt breaks
                                     // only the for loop. The key is then reset and the while
                                     // condition exits.
-                                    Thread.sleep(1000);
+                                    Thread.sleep(DEVICE_DETECT_DELAY_MS);
                                 } catch (InterruptedException e) {
                                     Thread.currentThread().interrupt();
                                     break;

@@ -133,7 +133,7 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
                     try {
                         // With no pending message the thread idles for a second, so a queued
                         // message can wait up to that long.
-                        Thread.sleep(1000);
+                        Thread.sleep(POLL_TIMEOUT_MS);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         break;

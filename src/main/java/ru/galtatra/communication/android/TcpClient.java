@@ -99,7 +99,7 @@ public class TcpClient implements IDevice {
 		            	mSocketChannel.configureBlocking(true);
 		            	// Each read blocks at most 100 ms, after which read() catches
 		            	// SocketTimeoutException and reports TIMEOUT.
-		            	mSocketChannel.socket().setSoTimeout(100);
+		            	mSocketChannel.socket().setSoTimeout(DEFAULT_RECV_TIMEOUT);
 		            	mInputStream=mSocketChannel.socket().getInputStream();
 		            	mOutputStream=mSocketChannel.socket().getOutputStream();
 		            	logger.d("mInputStream "+mInputStream);

@@ -67,7 +67,7 @@ public abstract class USBCommunication implements IDevice {
 			{
 				if (intent!=null) {
 					String action = intent.getAction();
-					UsbDevice usb_device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice usb_device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					// Attaching needs no action. Only detaching the device held in mUsbDevice
 					// closes this object.
 					if(usb_device != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())){

@@ -282,7 +282,7 @@ public class USBDeviceComm extends USBCommunication {
           // попытка прочитать НЕ БОЛЕЕ `size`-байт
           final byte[] tempArr = new byte[size];
           // результат <= 0 означает, что за время ожидания данных не получено
-          result = mUSBConnection.bulkTransfer(mInEndpoint, tempArr, size, 100);
+          result = mUSBConnection.bulkTransfer(mInEndpoint, tempArr, size, DEFAULT_RECV_TIMEOUT);
           if (result > 0) {
             flush();
             System.arraycopy(tempArr, 0, mUSBBuffer, 0, size);

@@ -69,7 +69,7 @@ public class USBPax extends USBCommunication {
             try {
               // Timeouts are set before connect(). The 100 ms receive timeout also bounds each
               // step of the drain loop below.
-              device.setRecvTimeout(100);
+              device.setRecvTimeout(DEFAULT_RECV_TIMEOUT);
               device.setSendTimeout(100);
               device.connect();
               // плохой способ, съесть без чтения все оставшиеся байты

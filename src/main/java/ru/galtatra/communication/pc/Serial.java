@@ -225,7 +225,7 @@ public class Serial implements IDevice {
 
                     // Waits at most 100 ms for the requested count. A timeout gives TIMEOUT and a
                     // result of -1.
-                    buffer = serial.readBytes(readBytes, 100);
+                    buffer = serial.readBytes(readBytes, DEFAULT_RECV_TIMEOUT);
 
                     error = (null != buffer && buffer.length > 0) ?
                             ErrorNetwork.OK : ErrorNetwork.ERR_READ;

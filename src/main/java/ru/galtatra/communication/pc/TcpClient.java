@@ -47,7 +47,7 @@ public class TcpClient implements IDevice {
 		try {
 			// The 100 ms read timeout keeps read() from blocking. When no data arrives in time,
 			// read() returns -1 with error TIMEOUT.
-			client.setSoTimeout(100);
+			client.setSoTimeout(DEFAULT_RECV_TIMEOUT);
 		} catch (SocketException e) {
 			logger.e(getClass().getName(), e);
 		}
@@ -143,9 +143,6 @@ public class TcpClient implements IDevice {
 			}else{
 				error = ErrorNetwork.NO_OPEN;
 			}
-		}
-		if (error == ErrorNetwork.OK && write != null){
-			
 		}
 		return result;
 	}
