@@ -128,8 +128,7 @@ public class ConfirmOperationData implements Serializable {
 	}
 
 	// Загрузить данные из файла
-	public static ConfirmOperationData
-	loadConfirmOperation() {
+	public static ConfirmOperationData loadConfirmOperation() {
 		// The result is null when the file is missing, unreadable, or holds another type.
 		ConfirmOperationData cod = null;
 		setDefaultFilePath();
@@ -137,8 +136,7 @@ public class ConfirmOperationData implements Serializable {
 			File file = getDataFile();
 			if (file.exists()) {
 				try (FileInputStream fis = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(fis)) {
-					Object obj = null;
-					obj = ois.readObject();
+					Object obj = ois.readObject();
 					if (obj instanceof ConfirmOperationData) {
 						cod = (ConfirmOperationData) obj;
 					}

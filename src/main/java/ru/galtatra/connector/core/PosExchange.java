@@ -240,7 +240,7 @@ public class PosExchange  implements Callable<SAParam>, INotification {
                     break;
                 case SAO_CUSTOMIZED:
                     String mode2 = saParameters.getString(SAParam.ID.SAF_CMD_MODE2);
-                    if (mode2 != null && (mode2.equals(("20")) || mode2.equals("21"))) {
+                    if (mode2 != null && (mode2.equals("20") || mode2.equals("21"))) {
                         needDCInfo = true;
                     }
                     break;
@@ -249,7 +249,7 @@ public class PosExchange  implements Callable<SAParam>, INotification {
                 String modelno = saParameters.getString(SAParam.ID.SAF_MODELNO);
                 StringBuilder builder = new StringBuilder();
                 builder.append("CON:SW:DCS;");
-                builder.append("2.0.16.6");
+                builder.append(ServiceMain.Version);
                 builder.append(";SA:;2;");
                 // Only settlement carries the timeout (when positive), the monitoring data, the
                 // USB driver info and the Java version.

@@ -28,6 +28,7 @@ import ru.galtatra.parameters.DeviceParameters;
 import ru.galtatra.parameters.IParameters;
 import ru.galtatra.parameters.ServiceParameters;
 import ru.galtatra.protocol.sa.enums.DecodeStates;
+import ru.galtatra.service.ServiceMain;
 import ru.galtatra.util.Utils;
 import ru.galtatra.util.logging.Log;
 
@@ -175,7 +176,7 @@ public class ServiceHttpNanoServer {
                                             exchangeThread.close();
                                         }
                                         try {
-                                            result = future.get(1, TimeUnit.SECONDS);
+                                            result = future.get(DELAY_DEVICE_CANCEL, TimeUnit.MILLISECONDS);
                                             logger.v("openDevice " + result);
                                             // Only a successful exchange clears the detected port,
                                             // so a failed one keeps applying it on later passes.
@@ -322,9 +323,9 @@ public class ServiceHttpNanoServer {
         if (parameters.isConfirm()) {
             // Loaded before the server starts, so the first request already sees the stored
             // confirmations.
-            ConfirmOperationData.loadConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
+            ConfirmOperationData.loadConfirms(new File(Utils.getUserHomeFolder(), ConfirmOperationData.FILE_NAME), confirmOperationsData);
         }
-        logger.i("Version 2.0.16.6");
+        logger.i("Version " + ServiceMain.Version);
         service.startHttpServer();
     }
 
@@ -389,7 +390,7 @@ public class ServiceHttpNanoServer {
                 logger.e("deviceThread " +deviceThread.isAlive() + " " + deviceThread.isInterrupted() + " " + deviceThread.isDaemon());
 
             if (parameters.isConfirm()) {
-                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
+                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), ConfirmOperationData.FILE_NAME), confirmOperationsData);
             }
             FactoryCommunication fc = FactoryCommunication.getInstance();
             if (fc != null) {
