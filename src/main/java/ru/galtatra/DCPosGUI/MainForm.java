@@ -84,12 +84,12 @@ public class MainForm implements Runnable {
     private static final String PNG_122 = "/122.png";
     private static final String PNG_121 = "/121.png";
     private static final String PNG_129 = "/129.png";
-    private static final String PNG_59 = "/53.png";
+    private static final String PNG_53 = "/53.png";
 
     static {
         // A list index is a dialog level. An icon that fails to load is not added, so later
         // entries move down one index.
-        List<String> iconNames = Arrays.asList("", PNG_122, PNG_121, PNG_129, PNG_59);
+        List<String> iconNames = Arrays.asList("", PNG_122, PNG_121, PNG_129, PNG_53);
         for (String iconName : iconNames) {
             try {
                 icons.add(new ImageIcon(MainApplication.class.getResource(iconName)));

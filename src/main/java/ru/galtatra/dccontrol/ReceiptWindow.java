@@ -25,8 +25,8 @@ public class ReceiptWindow extends JDialog {
      * The save handler writes into the working directory under one of these two names, chosen by
      * the report flag.
      */
-    private static String defaultFileName1 = "Receipt.txt";
-    private static String defaultFileName2 = "Report.txt";
+    private static String defaultReceiptFileName = "Receipt.txt";
+    private static String defaultReportFileName = "Report.txt";
 
     private final ResourceStrings resources;
     private String receipt;
@@ -96,7 +96,7 @@ public class ReceiptWindow extends JDialog {
         jScrollPane1.setViewportView(jTextArea1);
 
         jButton1.setFont(new java.awt.Font("Segoe UI", 0, 12)); // NOI18N
-        jButton1.setText(resources == null ? "OK" : (String) resources.getResourceDictionary().get("ButtonOK"));
+        jButton1.setText(resources == null ? "OK" : resources.getResourceDictionary().get("ButtonOK"));
         jButton1.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jButton1ActionPerformed(evt);
@@ -104,7 +104,7 @@ public class ReceiptWindow extends JDialog {
         });
 
         jButton2.setFont(new java.awt.Font("Segoe UI", 0, 12)); // NOI18N
-        jButton2.setText(resources == null ? "Сохранить" : (String) resources.getResourceDictionary().get("Save"));
+        jButton2.setText(resources == null ? "Сохранить" : resources.getResourceDictionary().get("Save"));
         jButton2.setEnabled(false);
         jButton2.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -154,7 +154,7 @@ public class ReceiptWindow extends JDialog {
             // The name is relative, so the file lands in the working directory, and an existing
             // file is overwritten. If the file cannot be opened, nothing is saved and the user is
             // told why.
-            try (PrintWriter out = new PrintWriter(report ? defaultFileName2 : defaultFileName1)) {
+            try (PrintWriter out = new PrintWriter(report ? defaultReportFileName : defaultReceiptFileName)) {
                 // println adds one line separator after the text.
                 out.println(receipt);
             } catch (FileNotFoundException e) {

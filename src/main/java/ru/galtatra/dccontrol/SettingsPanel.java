@@ -437,19 +437,19 @@ public class SettingsPanel extends javax.swing.JPanel {
         });
 
         jFunctionalityLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jFunctionalityLabel.setText((String) resources.getResourceDictionary().get("FunctionalityLabel"));
+        jFunctionalityLabel.setText(resources.getResourceDictionary().get("FunctionalityLabel"));
         jFunctionalityLabel.setPreferredSize(new java.awt.Dimension(200, 30));
 
         jAutoSearchLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jAutoSearchLabel.setText((String) resources.getResourceDictionary().get("AutoSearchLabel"));
+        jAutoSearchLabel.setText(resources.getResourceDictionary().get("AutoSearchLabel"));
         jAutoSearchLabel.setPreferredSize(new java.awt.Dimension(200, 30));
 
         jHexFieldsLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jHexFieldsLabel.setText((String) resources.getResourceDictionary().get("HexFieldsLabel"));
+        jHexFieldsLabel.setText(resources.getResourceDictionary().get("HexFieldsLabel"));
         jHexFieldsLabel.setPreferredSize(new java.awt.Dimension(200, 30));
 
         jUpdaterButton.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jUpdaterButton.setText((String) resources.getResourceDictionary().get("RunDCUpdater"));
+        jUpdaterButton.setText(resources.getResourceDictionary().get("RunDCUpdater"));
         jUpdaterButton.setMaximumSize(new java.awt.Dimension(120, 25));
         jUpdaterButton.setMinimumSize(new java.awt.Dimension(120, 25));
         jUpdaterButton.setPreferredSize(new java.awt.Dimension(198, 25));
@@ -467,59 +467,59 @@ public class SettingsPanel extends javax.swing.JPanel {
         removeButton.setPreferredSize(new java.awt.Dimension(40, 25));
 
         jLogLeveLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jLogLeveLabel.setText((String) resources.getResourceDictionary().get("LogLeveLabel"));
+        jLogLeveLabel.setText(resources.getResourceDictionary().get("LogLeveLabel"));
         jLogLeveLabel.setPreferredSize(new java.awt.Dimension(160, 16));
 
         jLogPathLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jLogPathLabel.setText((String) resources.getResourceDictionary().get("LogPathLabel"));
+        jLogPathLabel.setText(resources.getResourceDictionary().get("LogPathLabel"));
         jLogPathLabel.setPreferredSize(new java.awt.Dimension(160, 16));
 
         jLogTimeLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jLogTimeLabel.setText((String) resources.getResourceDictionary().get("LogTimeLabel"));
+        jLogTimeLabel.setText(resources.getResourceDictionary().get("LogTimeLabel"));
         jLogTimeLabel.setPreferredSize(new java.awt.Dimension(160, 16));
 
         jConfigWatcherLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jConfigWatcherLabel.setText((String) resources.getResourceDictionary().get("ConfigWatcherLabel"));
+        jConfigWatcherLabel.setText(resources.getResourceDictionary().get("ConfigWatcherLabel"));
         jConfigWatcherLabel.setPreferredSize(new java.awt.Dimension(220, 16));
 
         jConfirmOperationLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jConfirmOperationLabel.setText((String) resources.getResourceDictionary().get("ConfirmOperationLabel"));
+        jConfirmOperationLabel.setText(resources.getResourceDictionary().get("ConfirmOperationLabel"));
         jConfirmOperationLabel.setPreferredSize(new java.awt.Dimension(160, 16));
 
         jPosGuiLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jPosGuiLabel.setText((String) resources.getResourceDictionary().get("PosGuiLabel"));
+        jPosGuiLabel.setText(resources.getResourceDictionary().get("PosGuiLabel"));
         jPosGuiLabel.setPreferredSize(new java.awt.Dimension(220, 16));
 
         jThreeAckLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jThreeAckLabel.setText((String) resources.getResourceDictionary().get("ThreeAckLabel"));
+        jThreeAckLabel.setText(resources.getResourceDictionary().get("ThreeAckLabel"));
         jThreeAckLabel.setPreferredSize(new java.awt.Dimension(190, 16));
 
         jDataControlLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jDataControlLabel.setText((String) resources.getResourceDictionary().get("DataControlLabel"));
+        jDataControlLabel.setText(resources.getResourceDictionary().get("DataControlLabel"));
         jDataControlLabel.setPreferredSize(new java.awt.Dimension(190, 16));
 
         jDataControlTimeoutLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jDataControlTimeoutLabel.setText((String) resources.getResourceDictionary().get("DataControlTimeoutLabel"));
+        jDataControlTimeoutLabel.setText(resources.getResourceDictionary().get("DataControlTimeoutLabel"));
         jDataControlTimeoutLabel.setPreferredSize(new java.awt.Dimension(190, 16));
 
         jConnectionTypeLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jConnectionTypeLabel.setText((String) resources.getResourceDictionary().get("ConnectionTypeLabel"));
+        jConnectionTypeLabel.setText(resources.getResourceDictionary().get("ConnectionTypeLabel"));
         jConnectionTypeLabel.setPreferredSize(new java.awt.Dimension(160, 16));
 
         jComportLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jComportLabel.setText((String) resources.getResourceDictionary().get("ComportLabel"));
+        jComportLabel.setText(resources.getResourceDictionary().get("ComportLabel"));
         jComportLabel.setPreferredSize(new java.awt.Dimension(160, 16));
 
         jBaudrateLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jBaudrateLabel.setText((String) resources.getResourceDictionary().get("BaudrateLabel"));
+        jBaudrateLabel.setText(resources.getResourceDictionary().get("BaudrateLabel"));
         jBaudrateLabel.setPreferredSize(new java.awt.Dimension(160, 16));
 
         jIpAddressLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jIpAddressLabel.setText((String) resources.getResourceDictionary().get("IpAddressLabel"));
+        jIpAddressLabel.setText(resources.getResourceDictionary().get("IpAddressLabel"));
         jIpAddressLabel.setPreferredSize(new java.awt.Dimension(160, 16));
 
         jIpPortLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jIpPortLabel.setText((String) resources.getResourceDictionary().get("IpPortLabel"));
+        jIpPortLabel.setText(resources.getResourceDictionary().get("IpPortLabel"));
         jIpPortLabel.setPreferredSize(new java.awt.Dimension(160, 16));
 
         jLogTypeComboBox.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
@@ -619,7 +619,7 @@ public class SettingsPanel extends javax.swing.JPanel {
         jHexTextField.setPreferredSize(new java.awt.Dimension(243, 20));
 
         jLoadButton.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jLoadButton.setText((String) resources.getResourceDictionary().get("Load"));
+        jLoadButton.setText(resources.getResourceDictionary().get("Load"));
         jLoadButton.setMargin(new java.awt.Insets(4, 6, 4, 6));
         jLoadButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -628,7 +628,7 @@ public class SettingsPanel extends javax.swing.JPanel {
         });
 
         jLoadFromButton.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jLoadFromButton.setText((String) resources.getResourceDictionary().get("LoadFromFile"));
+        jLoadFromButton.setText(resources.getResourceDictionary().get("LoadFromFile"));
         jLoadFromButton.setMargin(new java.awt.Insets(4, 6, 4, 6));
         jLoadFromButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -637,7 +637,7 @@ public class SettingsPanel extends javax.swing.JPanel {
         });
 
         jDefaultButton.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jDefaultButton.setText((String) resources.getResourceDictionary().get("Default"));
+        jDefaultButton.setText(resources.getResourceDictionary().get("Default"));
         jDefaultButton.setMargin(new java.awt.Insets(4, 6, 4, 6));
         jDefaultButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -646,7 +646,7 @@ public class SettingsPanel extends javax.swing.JPanel {
         });
 
         jSaveButton.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jSaveButton.setText((String) resources.getResourceDictionary().get("Save"));
+        jSaveButton.setText(resources.getResourceDictionary().get("Save"));
         jSaveButton.setMargin(new java.awt.Insets(4, 6, 4, 6));
         jSaveButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -655,7 +655,7 @@ public class SettingsPanel extends javax.swing.JPanel {
         });
 
         jCloseButton.setFont(new java.awt.Font("Segoe UI", java.awt.Font.PLAIN, 12));
-        jCloseButton.setText((String) resources.getResourceDictionary().get("Close"));
+        jCloseButton.setText(resources.getResourceDictionary().get("Close"));
         jCloseButton.setMargin(new java.awt.Insets(4, 6, 4, 6));
         jCloseButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -986,7 +986,7 @@ public class SettingsPanel extends javax.swing.JPanel {
             // Set only after writeStream returned without an IOException.
             isSave = true;
             JOptionPane.showMessageDialog(null, resources.getResourceDictionary().get("GenerationSuccessMessage"),
-                    (String) resources.getResourceDictionary().get("SuccessHeader"), JOptionPane.INFORMATION_MESSAGE);
+                    resources.getResourceDictionary().get("SuccessHeader"), JOptionPane.INFORMATION_MESSAGE);
             logger.i("Файл успешно сохранен по следующему пути: " + Paths.get(configFile).toAbsolutePath());
 
             return true;
@@ -1053,12 +1053,12 @@ public class SettingsPanel extends javax.swing.JPanel {
 
             if (!Utils.isInetAddress(jIpAddressTextField1.getText(), ":")) {
                 JOptionPane.showMessageDialog(null, resources.getResourceDictionary().get("IpAddressErrorMessage"),
-                        (String) resources.getResourceDictionary().get("FormatErrorHeader"), JOptionPane.ERROR_MESSAGE);
+                        resources.getResourceDictionary().get("FormatErrorHeader"), JOptionPane.ERROR_MESSAGE);
 
                 return false;
             } else if (port < 0 || port >= 65535) {
                 JOptionPane.showMessageDialog(null, resources.getResourceDictionary().get("IpPortErrorMessage"),
-                        (String) resources.getResourceDictionary().get("FormatErrorHeader"), JOptionPane.ERROR_MESSAGE);
+                        resources.getResourceDictionary().get("FormatErrorHeader"), JOptionPane.ERROR_MESSAGE);
 
                 return false;
             } else {
@@ -1066,7 +1066,7 @@ public class SettingsPanel extends javax.swing.JPanel {
                     parameters.setIpAddress(new InetSocketAddress(jIpAddressTextField1.getText(), port));
                 } catch (IllegalArgumentException | SecurityException e) {
                     JOptionPane.showMessageDialog(null, resources.getResourceDictionary().get("IpAddressErrorMessage"),
-                            (String) resources.getResourceDictionary().get("FormatErrorHeader"), JOptionPane.ERROR_MESSAGE);
+                            resources.getResourceDictionary().get("FormatErrorHeader"), JOptionPane.ERROR_MESSAGE);
 
                     return false;
                 }
@@ -1103,7 +1103,7 @@ public class SettingsPanel extends javax.swing.JPanel {
         int logClearTime = Utils.tryParseInt(jLogClearTimeTextField.getText());
         if (logClearTime <= 0 || logClearTime >= 366) {
             JOptionPane.showMessageDialog(null, resources.getResourceDictionary().get("LogClearTimeErrorMessage"),
-                    (String) resources.getResourceDictionary().get("FormatErrorHeader"), JOptionPane.ERROR_MESSAGE);
+                    resources.getResourceDictionary().get("FormatErrorHeader"), JOptionPane.ERROR_MESSAGE);
 
             return false;
         } else {
@@ -1546,7 +1546,7 @@ public class SettingsPanel extends javax.swing.JPanel {
      */
     private String getResource(String name){
         if (resources != null) {
-            return (String) resources.getResourceDictionary().get(name);
+            return resources.getResourceDictionary().get(name);
         }
         return "";
     }

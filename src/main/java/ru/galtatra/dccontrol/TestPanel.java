@@ -164,7 +164,7 @@ public class TestPanel extends javax.swing.JPanel {
 
         jTerminalCheckBox.setBackground(new java.awt.Color(255, 255, 255));
         jTerminalCheckBox.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jTerminalCheckBox.setText((String) resources.getResourceDictionary().get("CheckTerminalText"));
+        jTerminalCheckBox.setText(resources.getResourceDictionary().get("CheckTerminalText"));
         jTerminalCheckBox.setMargin(new java.awt.Insets(2, 10, 2, 2));
         jTerminalCheckBox.setPreferredSize(new java.awt.Dimension(280, 25));
         jTerminalCheckBox.addActionListener(new java.awt.event.ActionListener() {
@@ -176,7 +176,7 @@ public class TestPanel extends javax.swing.JPanel {
 
         jHostCheckBox.setBackground(new java.awt.Color(255, 255, 255));
         jHostCheckBox.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jHostCheckBox.setText((String) resources.getResourceDictionary().get("CheckHostText"));
+        jHostCheckBox.setText(resources.getResourceDictionary().get("CheckHostText"));
         jHostCheckBox.setMargin(new java.awt.Insets(2, 10, 2, 2));
         jHostCheckBox.setPreferredSize(new java.awt.Dimension(280, 25));
         jHostCheckBox.addActionListener(new java.awt.event.ActionListener() {
@@ -188,7 +188,7 @@ public class TestPanel extends javax.swing.JPanel {
 
         jSaleCheckBox.setBackground(new java.awt.Color(255, 255, 255));
         jSaleCheckBox.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jSaleCheckBox.setText((String) resources.getResourceDictionary().get("CheckSaleText"));
+        jSaleCheckBox.setText(resources.getResourceDictionary().get("CheckSaleText"));
         jSaleCheckBox.setMargin(new java.awt.Insets(2, 10, 2, 2));
         jSaleCheckBox.setPreferredSize(new java.awt.Dimension(280, 25));
         jSaleCheckBox.addActionListener(new java.awt.event.ActionListener() {
@@ -200,7 +200,7 @@ public class TestPanel extends javax.swing.JPanel {
 
         jVoidCheckBox.setBackground(new java.awt.Color(255, 255, 255));
         jVoidCheckBox.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jVoidCheckBox.setText((String) resources.getResourceDictionary().get("CheckVoidText"));
+        jVoidCheckBox.setText(resources.getResourceDictionary().get("CheckVoidText"));
         jVoidCheckBox.setMargin(new java.awt.Insets(2, 10, 2, 2));
         jVoidCheckBox.setPreferredSize(new java.awt.Dimension(280, 25));
         jVoidCheckBox.addActionListener(new java.awt.event.ActionListener() {
@@ -212,7 +212,7 @@ public class TestPanel extends javax.swing.JPanel {
 
         jSettlementCheckBox.setBackground(new java.awt.Color(255, 255, 255));
         jSettlementCheckBox.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jSettlementCheckBox.setText((String) resources.getResourceDictionary().get("CheckSettlementText"));
+        jSettlementCheckBox.setText(resources.getResourceDictionary().get("CheckSettlementText"));
         jSettlementCheckBox.setMargin(new java.awt.Insets(2, 10, 2, 2));
         jSettlementCheckBox.setPreferredSize(new java.awt.Dimension(280, 25));
         jSettlementCheckBox.addActionListener(new java.awt.event.ActionListener() {
@@ -223,28 +223,28 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jLabel12.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLabel12.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel12.setText(resources.getResourceDictionary().get("State1"));
         jLabel12.setToolTipText(""); // NOI18N
         jLabel12.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabel13.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLabel13.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel13.setText(resources.getResourceDictionary().get("State1"));
         jLabel13.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabel14.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLabel14.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel14.setText(resources.getResourceDictionary().get("State1"));
         jLabel14.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabel15.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLabel15.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel15.setText(resources.getResourceDictionary().get("State1"));
         jLabel15.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabel16.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLabel16.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel16.setText(resources.getResourceDictionary().get("State1"));
         jLabel16.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jButton12.setFont(new java.awt.Font("Segoe UI", 0, 14)); // NOI18N
-        jButton12.setText((String)resources.getResourceDictionary().get("Receipt"));
+        jButton12.setText(resources.getResourceDictionary().get("Receipt"));
         jButton12.setEnabled(false);
         jButton12.setPreferredSize(new java.awt.Dimension(165, 25));
         jButton12.setName("jButton12"); // NOI18N
@@ -256,7 +256,7 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jButton13.setFont(new java.awt.Font("Segoe UI", 0, 14)); // NOI18N
-        jButton13.setText((String)resources.getResourceDictionary().get("Receipt"));
+        jButton13.setText(resources.getResourceDictionary().get("Receipt"));
         jButton13.setEnabled(false);
         jButton13.setPreferredSize(new java.awt.Dimension(165, 25));
         jButton13.setName("jButton13"); // NOI18N
@@ -268,7 +268,7 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jButton14.setFont(new java.awt.Font("Segoe UI", 0, 14)); // NOI18N
-        jButton14.setText((String)resources.getResourceDictionary().get("Receipt"));
+        jButton14.setText(resources.getResourceDictionary().get("Receipt"));
         jButton14.setEnabled(false);
         jButton14.setPreferredSize(new java.awt.Dimension(165, 25));
         jButton14.setName("jButton14"); // NOI18N
@@ -280,7 +280,7 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jButton15.setFont(new java.awt.Font("Segoe UI", 0, 14)); // NOI18N
-        jButton15.setText((String)resources.getResourceDictionary().get("Receipt"));
+        jButton15.setText(resources.getResourceDictionary().get("Receipt"));
         jButton15.setEnabled(false);
         jButton15.setPreferredSize(new java.awt.Dimension(165, 25));
         jButton15.setName("jButton15"); // NOI18N
@@ -292,7 +292,7 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jButton16.setFont(new java.awt.Font("Segoe UI", 0, 14)); // NOI18N
-        jButton16.setText((String)resources.getResourceDictionary().get("Receipt"));
+        jButton16.setText(resources.getResourceDictionary().get("Receipt"));
         jButton16.setEnabled(false);
         jButton16.setPreferredSize(new java.awt.Dimension(165, 25));
         jButton16.setName("jButton16"); // NOI18N
@@ -305,7 +305,7 @@ public class TestPanel extends javax.swing.JPanel {
 
         jFullReportRadioButton.setBackground(new java.awt.Color(255, 255, 255));
         jFullReportRadioButton.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jFullReportRadioButton.setText((String) resources.getResourceDictionary().get("FullReport"));
+        jFullReportRadioButton.setText(resources.getResourceDictionary().get("FullReport"));
         jFullReportRadioButton.setMargin(new java.awt.Insets(2, 10, 2, 2));
         jFullReportRadioButton.setPreferredSize(new java.awt.Dimension(280, 25));
         jFullReportRadioButton.addActionListener(new java.awt.event.ActionListener() {
@@ -317,7 +317,7 @@ public class TestPanel extends javax.swing.JPanel {
 
         jShortReportRadioButton.setBackground(new java.awt.Color(255, 255, 255));
         jShortReportRadioButton.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jShortReportRadioButton.setText((String) resources.getResourceDictionary().get("ShortReport"));
+        jShortReportRadioButton.setText(resources.getResourceDictionary().get("ShortReport"));
         jShortReportRadioButton.setMargin(new java.awt.Insets(2, 10, 2, 2));
         jShortReportRadioButton.setPreferredSize(new java.awt.Dimension(280, 25));
         jShortReportRadioButton.addActionListener(new java.awt.event.ActionListener() {
@@ -329,7 +329,7 @@ public class TestPanel extends javax.swing.JPanel {
 
         jLastReceiptRadioButton.setBackground(new java.awt.Color(255, 255, 255));
         jLastReceiptRadioButton.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLastReceiptRadioButton.setText((String) resources.getResourceDictionary().get("LastReceipt"));
+        jLastReceiptRadioButton.setText(resources.getResourceDictionary().get("LastReceipt"));
         jLastReceiptRadioButton.setMargin(new java.awt.Insets(2, 10, 2, 2));
         jLastReceiptRadioButton.setPreferredSize(new java.awt.Dimension(280, 25));
         jLastReceiptRadioButton.addActionListener(new java.awt.event.ActionListener() {
@@ -340,19 +340,19 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jLabel17.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLabel17.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel17.setText(resources.getResourceDictionary().get("State1"));
         jLabel17.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabel18.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLabel18.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel18.setText(resources.getResourceDictionary().get("State1"));
         jLabel18.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabel19.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLabel19.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel19.setText(resources.getResourceDictionary().get("State1"));
         jLabel19.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jButton17.setFont(new java.awt.Font("Segoe UI", 0, 14)); // NOI18N
-        jButton17.setText((String) resources.getResourceDictionary().get("Receipt"));
+        jButton17.setText(resources.getResourceDictionary().get("Receipt"));
         jButton17.setEnabled(false);
         jButton17.setPreferredSize(new java.awt.Dimension(165, 25));
         jButton17.setName("jButton17"); // NOI18N
@@ -364,7 +364,7 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jButton18.setFont(new java.awt.Font("Segoe UI", 0, 14)); // NOI18N
-        jButton18.setText((String) resources.getResourceDictionary().get("Receipt"));
+        jButton18.setText(resources.getResourceDictionary().get("Receipt"));
         jButton18.setEnabled(false);
         jButton18.setPreferredSize(new java.awt.Dimension(165, 25));
         jButton18.setName("jButton18"); // NOI18N
@@ -376,7 +376,7 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jButton19.setFont(new java.awt.Font("Segoe UI", 0, 14)); // NOI18N
-        jButton19.setText((String) resources.getResourceDictionary().get("Receipt"));
+        jButton19.setText(resources.getResourceDictionary().get("Receipt"));
         jButton19.setEnabled(false);
         jButton19.setPreferredSize(new java.awt.Dimension(165, 25));
         jButton19.setName("jButton19"); // NOI18N
@@ -389,7 +389,7 @@ public class TestPanel extends javax.swing.JPanel {
 
         jRadioButton4.setBackground(new java.awt.Color(255, 255, 255));
         jRadioButton4.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jRadioButton4.setText((String) resources.getResourceDictionary().get("CheckLoadKeysText"));
+        jRadioButton4.setText(resources.getResourceDictionary().get("CheckLoadKeysText"));
         jRadioButton4.setMargin(new java.awt.Insets(2, 10, 2, 2));
         jRadioButton4.setPreferredSize(new java.awt.Dimension(280, 25));
         jRadioButton4.addActionListener(new java.awt.event.ActionListener() {
@@ -400,11 +400,11 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jLabel20.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
-        jLabel20.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel20.setText(resources.getResourceDictionary().get("State1"));
         jLabel20.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jButton20.setFont(new java.awt.Font("Segoe UI", 0, 14)); // NOI18N
-        jButton20.setText((String) resources.getResourceDictionary().get("Receipt"));
+        jButton20.setText(resources.getResourceDictionary().get("Receipt"));
         jButton20.setEnabled(false);
         jButton20.setPreferredSize(new java.awt.Dimension(165, 25));
         jButton20.setName("jButton20"); // NOI18N
@@ -416,7 +416,7 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jSubPanelTestOperation.setBackground(new java.awt.Color(255, 255, 255));
-        jSubPanelTestOperation.setBorder(javax.swing.BorderFactory.createTitledBorder(null, (String) resources.getResourceDictionary().get("OperationForTests"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Segoe UI", 1, 14))); // NOI18N
+        jSubPanelTestOperation.setBorder(javax.swing.BorderFactory.createTitledBorder(null, resources.getResourceDictionary().get("OperationForTests"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Segoe UI", 1, 14))); // NOI18N
         jSubPanelTestOperation.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
 
         javax.swing.GroupLayout jPanel3Layout = new javax.swing.GroupLayout(jSubPanelTestOperation);
@@ -487,7 +487,7 @@ public class TestPanel extends javax.swing.JPanel {
         );
 
         jSubPanelReports.setBackground(new java.awt.Color(255, 255, 255));
-        jSubPanelReports.setBorder(javax.swing.BorderFactory.createTitledBorder(null, (String) resources.getResourceDictionary().get("Reports"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Segoe UI", 1, 14))); // NOI18N
+        jSubPanelReports.setBorder(javax.swing.BorderFactory.createTitledBorder(null, resources.getResourceDictionary().get("Reports"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Segoe UI", 1, 14))); // NOI18N
         jSubPanelReports.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
 
         javax.swing.GroupLayout jPanel4Layout = new javax.swing.GroupLayout(jSubPanelReports);
@@ -563,11 +563,11 @@ public class TestPanel extends javax.swing.JPanel {
         );
 
         jSubPanelServiceOperation.setBackground(new java.awt.Color(255, 255, 255));
-        jSubPanelServiceOperation.setBorder(javax.swing.BorderFactory.createTitledBorder(null, (String) resources.getResourceDictionary().get("ServiceOperation"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Segoe UI", 1, 14))); // NOI18N
+        jSubPanelServiceOperation.setBorder(javax.swing.BorderFactory.createTitledBorder(null, resources.getResourceDictionary().get("ServiceOperation"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Segoe UI", 1, 14))); // NOI18N
         jSubPanelServiceOperation.setFont(new java.awt.Font("Segoe UI", 1, 14)); // NOI18N
 
         jStartButton.setFont(new java.awt.Font("Segoe UI", 0, 12)); // NOI18N
-        jStartButton.setText((String) resources.getResourceDictionary().get("ButtonStartText"));
+        jStartButton.setText(resources.getResourceDictionary().get("ButtonStartText"));
         jStartButton.setPreferredSize(new java.awt.Dimension(140, 30));
         jStartButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
@@ -577,7 +577,7 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jEditButton.setFont(new java.awt.Font("Segoe UI", 0, 12)); // NOI18N
-        jEditButton.setText((String) resources.getResourceDictionary().get("ButtonEditTip"));
+        jEditButton.setText(resources.getResourceDictionary().get("ButtonEditTip"));
         jEditButton.setMargin(new java.awt.Insets(2, 0, 2, 0));
         jEditButton.setPreferredSize(new java.awt.Dimension(140, 30));
         jEditButton.addActionListener(new java.awt.event.ActionListener() {
@@ -588,7 +588,7 @@ public class TestPanel extends javax.swing.JPanel {
         });
 
         jExitButton.setFont(new java.awt.Font("Segoe UI", 0, 12)); // NOI18N
-        jExitButton.setText((String) resources.getResourceDictionary().get("ButtonExitText"));
+        jExitButton.setText(resources.getResourceDictionary().get("ButtonExitText"));
         jExitButton.setPreferredSize(new java.awt.Dimension(140, 30));
         jExitButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
@@ -645,23 +645,23 @@ public class TestPanel extends javax.swing.JPanel {
         checkStates[7] = jShortReportRadioButton.isSelected();
         checkStates[8] = jLastReceiptRadioButton.isSelected();
 
-        jLabel12.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel12.setText(resources.getResourceDictionary().get("State1"));
         jLabel12.setForeground(Color.black);
-        jLabel13.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel13.setText(resources.getResourceDictionary().get("State1"));
         jLabel13.setForeground(Color.black);
-        jLabel14.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel14.setText(resources.getResourceDictionary().get("State1"));
         jLabel14.setForeground(Color.black);
-        jLabel15.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel15.setText(resources.getResourceDictionary().get("State1"));
         jLabel15.setForeground(Color.black);
-        jLabel16.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel16.setText(resources.getResourceDictionary().get("State1"));
         jLabel16.setForeground(Color.black);
-        jLabel17.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel17.setText(resources.getResourceDictionary().get("State1"));
         jLabel17.setForeground(Color.black);
-        jLabel18.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel18.setText(resources.getResourceDictionary().get("State1"));
         jLabel18.setForeground(Color.black);
-        jLabel19.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel19.setText(resources.getResourceDictionary().get("State1"));
         jLabel19.setForeground(Color.black);
-        jLabel20.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabel20.setText(resources.getResourceDictionary().get("State1"));
         jLabel20.setForeground(Color.black);
 
         jLabel12.setToolTipText(null);
@@ -791,7 +791,7 @@ public class TestPanel extends javax.swing.JPanel {
             try {
                 int messageResult = JOptionPane.showConfirmDialog(null,
                     resources.getResourceDictionary().get("LoadKeysMessage"),
-                    (String)resources.getResourceDictionary().get("Warning"), JOptionPane.OK_CANCEL_OPTION);
+                    resources.getResourceDictionary().get("Warning"), JOptionPane.OK_CANCEL_OPTION);
                 if (messageResult == 0) {
 
                     waitInterval(needInterval);
@@ -966,7 +966,7 @@ public class TestPanel extends javax.swing.JPanel {
         JLabel jLabel = (JLabel) receiver;
 
         if (result == 0 && this.param != null && Integer.valueOf(1).equals(this.param.getInteger(SAParam.ID.SAF_TRX_STATUS))) {
-            jLabel.setText((String) resources.getResourceDictionary().get("State2"));
+            jLabel.setText(resources.getResourceDictionary().get("State2"));
             jLabel.setForeground(new Color(0, 180, 0));
 
             if (this.param == null) {
@@ -1004,7 +1004,7 @@ public class TestPanel extends javax.swing.JPanel {
                 return -1;
             }
         } else {
-            jLabel.setText((String) resources.getResourceDictionary().get("State3"));
+            jLabel.setText(resources.getResourceDictionary().get("State3"));
             jLabel.setForeground(Color.red);
             return -1;
         }

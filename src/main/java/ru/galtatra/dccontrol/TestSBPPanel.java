@@ -144,7 +144,7 @@ public class TestSBPPanel extends JPanel {
         jLabelStateSBPQR= new JLabel();
 
         jPanel7.setBackground(new java.awt.Color(255, 255, 255));
-        jPanel7.setBorder(BorderFactory.createTitledBorder(null, (String) resources.getResourceDictionary().get("OperationForTests"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Segoe UI", Font.BOLD, 14))); // NOI18N
+        jPanel7.setBorder(BorderFactory.createTitledBorder(null, resources.getResourceDictionary().get("OperationForTests"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Segoe UI", Font.BOLD, 14))); // NOI18N
         jPanel7.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
 
         jUnselectButtonSBP.setBackground(new java.awt.Color(255, 255, 255));
@@ -159,7 +159,7 @@ public class TestSBPPanel extends JPanel {
             }
         });
         jButtonScript1.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jButtonScript1.setText((String) resources.getResourceDictionary().get("Script1"));
+        jButtonScript1.setText(resources.getResourceDictionary().get("Script1"));
         jButtonScript1.setPreferredSize(new java.awt.Dimension(165, 35));
         jButtonScript1.setFocusPainted(false);
         jButtonScript1.addActionListener(new ActionListener() {
@@ -168,7 +168,7 @@ public class TestSBPPanel extends JPanel {
             }
         });
         jButtonScript2.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jButtonScript2.setText((String) resources.getResourceDictionary().get("Script2"));
+        jButtonScript2.setText(resources.getResourceDictionary().get("Script2"));
         jButtonScript2.setPreferredSize(new java.awt.Dimension(165, 35));
         jButtonScript2.setFocusPainted(false);
         jButtonScript2.addActionListener(new ActionListener() {
@@ -177,7 +177,7 @@ public class TestSBPPanel extends JPanel {
             }
         });
         jButtonScript3.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jButtonScript3.setText((String) resources.getResourceDictionary().get("Script3"));
+        jButtonScript3.setText(resources.getResourceDictionary().get("Script3"));
         jButtonScript3.setPreferredSize(new java.awt.Dimension(165, 35));
         jButtonScript3.setFocusPainted(false);
         jButtonScript3.addActionListener(new ActionListener() {
@@ -188,7 +188,7 @@ public class TestSBPPanel extends JPanel {
 
         jSaleCheckBoxSBP.setBackground(new java.awt.Color(255, 255, 255));
         jSaleCheckBoxSBP.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jSaleCheckBoxSBP.setText((String) resources.getResourceDictionary().get("SBPSaleText")); // NOI18N
+        jSaleCheckBoxSBP.setText(resources.getResourceDictionary().get("SBPSaleText")); // NOI18N
         jSaleCheckBoxSBP.setMargin(new Insets(2, 10, 2, 2));
         jSaleCheckBoxSBP.setPreferredSize(new java.awt.Dimension(280, 25));
         // The operation boxes cannot be ticked by hand; only the script buttons and
@@ -198,7 +198,7 @@ public class TestSBPPanel extends JPanel {
 
         jRequestQRSBP.setBackground(new java.awt.Color(255, 255, 255));
         jRequestQRSBP.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jRequestQRSBP.setText((String) resources.getResourceDictionary().get("SBPRequestQRText")); // NOI18N
+        jRequestQRSBP.setText(resources.getResourceDictionary().get("SBPRequestQRText")); // NOI18N
         jRequestQRSBP.setMargin(new Insets(2, 10, 2, 2));
         jRequestQRSBP.setPreferredSize(new java.awt.Dimension(280, 25));
         jRequestQRSBP.setEnabled(false);
@@ -206,7 +206,7 @@ public class TestSBPPanel extends JPanel {
 
         jStateCheckBoxSBP.setBackground(new java.awt.Color(255, 255, 255));
         jStateCheckBoxSBP.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jStateCheckBoxSBP.setText((String) resources.getResourceDictionary().get("SBPSaleStatusText")); // NOI18N
+        jStateCheckBoxSBP.setText(resources.getResourceDictionary().get("SBPSaleStatusText")); // NOI18N
         jStateCheckBoxSBP.setMargin(new Insets(2, 10, 2, 2));
         jStateCheckBoxSBP.setPreferredSize(new java.awt.Dimension(280, 25));
         jStateCheckBoxSBP.setEnabled(false);
@@ -214,7 +214,7 @@ public class TestSBPPanel extends JPanel {
 
         jReturnCheckBoxSBP.setBackground(new java.awt.Color(255, 255, 255));
         jReturnCheckBoxSBP.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jReturnCheckBoxSBP.setText((String) resources.getResourceDictionary().get("SBPReturnText")); // NOI18N
+        jReturnCheckBoxSBP.setText(resources.getResourceDictionary().get("SBPReturnText")); // NOI18N
         jReturnCheckBoxSBP.setMargin(new Insets(2, 10, 2, 2));
         jReturnCheckBoxSBP.setPreferredSize(new java.awt.Dimension(280, 25));
         jReturnCheckBoxSBP.setEnabled(false);
@@ -222,34 +222,34 @@ public class TestSBPPanel extends JPanel {
 
         jReturnStateCheckBoxSBP.setBackground(new java.awt.Color(255, 255, 255));
         jReturnStateCheckBoxSBP.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jReturnStateCheckBoxSBP.setText((String) resources.getResourceDictionary().get("SBPReturnStatusText")); // NOI18N
+        jReturnStateCheckBoxSBP.setText(resources.getResourceDictionary().get("SBPReturnStatusText")); // NOI18N
         jReturnStateCheckBoxSBP.setMargin(new Insets(2, 10, 2, 2));
         jReturnStateCheckBoxSBP.setPreferredSize(new java.awt.Dimension(280, 25));
         jReturnStateCheckBoxSBP.setEnabled(false);
         jReturnStateCheckBoxSBP.setForeground(new java.awt.Color(0, 0, 0));
 
         jLabelStateSBP1.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jLabelStateSBP1.setText((String) resources.getResourceDictionary().get("State1")); // NOI18N
+        jLabelStateSBP1.setText(resources.getResourceDictionary().get("State1")); // NOI18N
         jLabelStateSBP1.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabelStateSBP2.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jLabelStateSBP2.setText((String) resources.getResourceDictionary().get("State1")); // NOI18N
+        jLabelStateSBP2.setText(resources.getResourceDictionary().get("State1")); // NOI18N
         jLabelStateSBP2.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabelStateSBP3.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jLabelStateSBP3.setText((String) resources.getResourceDictionary().get("State1")); // NOI18N
+        jLabelStateSBP3.setText(resources.getResourceDictionary().get("State1")); // NOI18N
         jLabelStateSBP3.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabelStateSBP4.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jLabelStateSBP4.setText((String) resources.getResourceDictionary().get("State1")); // NOI18N
+        jLabelStateSBP4.setText(resources.getResourceDictionary().get("State1")); // NOI18N
         jLabelStateSBP4.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jLabelStateSBP5.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jLabelStateSBP5.setText((String) resources.getResourceDictionary().get("State1")); // NOI18N
+        jLabelStateSBP5.setText(resources.getResourceDictionary().get("State1")); // NOI18N
         jLabelStateSBP5.setPreferredSize(new java.awt.Dimension(100, 25));
 
         jButtonInfo1.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
-        jButtonInfo1.setText((String) resources.getResourceDictionary().get("Information")); // NOI18N
+        jButtonInfo1.setText(resources.getResourceDictionary().get("Information")); // NOI18N
         // Enabled only by CheckResultSBP, when a response carries receipt text.
         jButtonInfo1.setEnabled(false);
         jButtonInfo1.setPreferredSize(new java.awt.Dimension(165, 25));
@@ -263,7 +263,7 @@ public class TestSBPPanel extends JPanel {
         });
 
         jButtonInfo2.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
-        jButtonInfo2.setText((String) resources.getResourceDictionary().get("Information")); // NOI18N
+        jButtonInfo2.setText(resources.getResourceDictionary().get("Information")); // NOI18N
         jButtonInfo2.setEnabled(false);
         jButtonInfo2.setPreferredSize(new java.awt.Dimension(165, 25));
         jButtonInfo2.setName("jButtonInfo2");
@@ -274,7 +274,7 @@ public class TestSBPPanel extends JPanel {
         });
 
         jButtonInfo3.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
-        jButtonInfo3.setText((String) resources.getResourceDictionary().get("Information")); // NOI18N
+        jButtonInfo3.setText(resources.getResourceDictionary().get("Information")); // NOI18N
         jButtonInfo3.setEnabled(false);
         jButtonInfo3.setPreferredSize(new java.awt.Dimension(165, 25));
         jButtonInfo3.setName("jButtonInfo3");
@@ -285,7 +285,7 @@ public class TestSBPPanel extends JPanel {
         });
 
         jButtonInfo4.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
-        jButtonInfo4.setText((String) resources.getResourceDictionary().get("Information")); // NOI18N
+        jButtonInfo4.setText(resources.getResourceDictionary().get("Information")); // NOI18N
         jButtonInfo4.setEnabled(false);
         jButtonInfo4.setPreferredSize(new java.awt.Dimension(165, 25));
         jButtonInfo4.setName("jButtonInfo4");
@@ -296,7 +296,7 @@ public class TestSBPPanel extends JPanel {
         });
 
         jButtonInfo5.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
-        jButtonInfo5.setText((String) resources.getResourceDictionary().get("Information")); // NOI18N
+        jButtonInfo5.setText(resources.getResourceDictionary().get("Information")); // NOI18N
         jButtonInfo5.setEnabled(false);
         jButtonInfo5.setPreferredSize(new java.awt.Dimension(165, 25));
         jButtonInfo5.setName("jButtonInfo5");
@@ -307,7 +307,7 @@ public class TestSBPPanel extends JPanel {
         });
 
         jStartButtonSBP.setFont(new Font("Segoe UI", Font.PLAIN, 12)); // NOI18N
-        jStartButtonSBP.setText((String) resources.getResourceDictionary().get("ButtonStartText")); // NOI18N
+        jStartButtonSBP.setText(resources.getResourceDictionary().get("ButtonStartText")); // NOI18N
         jStartButtonSBP.setPreferredSize(new java.awt.Dimension(140, 30));
         jStartButtonSBP.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -316,7 +316,7 @@ public class TestSBPPanel extends JPanel {
         });
 
         jEditButtonSBP.setFont(new Font("Segoe UI", Font.PLAIN, 12)); // NOI18N
-        jEditButtonSBP.setText((String) resources.getResourceDictionary().get("ButtonEditTip")); // NOI18N
+        jEditButtonSBP.setText(resources.getResourceDictionary().get("ButtonEditTip")); // NOI18N
         jEditButtonSBP.setMargin(new Insets(2, 0, 2, 0));
         jEditButtonSBP.setPreferredSize(new java.awt.Dimension(140, 30));
         jEditButtonSBP.addActionListener(new ActionListener() {
@@ -326,7 +326,7 @@ public class TestSBPPanel extends JPanel {
         });
 
         jExitButtonSBP.setFont(new Font("Segoe UI", Font.PLAIN, 12)); // NOI18N
-        jExitButtonSBP.setText((String) resources.getResourceDictionary().get("ButtonExitText")); // NOI18N
+        jExitButtonSBP.setText(resources.getResourceDictionary().get("ButtonExitText")); // NOI18N
         jExitButtonSBP.setPreferredSize(new java.awt.Dimension(140, 30));
         jExitButtonSBP.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -411,12 +411,12 @@ public class TestSBPPanel extends JPanel {
         );
 
         jPanel8.setBackground(new java.awt.Color(255, 255, 255));
-        jPanel8.setBorder(BorderFactory.createTitledBorder(null, (String) resources.getResourceDictionary().get("AdditionalOperation"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Segoe UI", Font.BOLD, 14))); // NOI18N
+        jPanel8.setBorder(BorderFactory.createTitledBorder(null, resources.getResourceDictionary().get("AdditionalOperation"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Segoe UI", Font.BOLD, 14))); // NOI18N
         jPanel8.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
 
         jPrintQRCheckBoxSBP.setBackground(new java.awt.Color(255, 255, 255));
         jPrintQRCheckBoxSBP.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jPrintQRCheckBoxSBP.setText((String) resources.getResourceDictionary().get("SBPDisplayQRText")); // NOI18N
+        jPrintQRCheckBoxSBP.setText(resources.getResourceDictionary().get("SBPDisplayQRText")); // NOI18N
         jPrintQRCheckBoxSBP.setMargin(new Insets(2, 10, 2, 2));
         jPrintQRCheckBoxSBP.setPreferredSize(new java.awt.Dimension(280, 50));
         jPrintQRCheckBoxSBP.addActionListener(new ActionListener() {
@@ -426,7 +426,7 @@ public class TestSBPPanel extends JPanel {
         });
 
         jLabelStateSBPQR.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
-        jLabelStateSBPQR.setText((String) resources.getResourceDictionary().get("State1")); // NOI18N
+        jLabelStateSBPQR.setText(resources.getResourceDictionary().get("State1")); // NOI18N
         jLabelStateSBPQR.setPreferredSize(new java.awt.Dimension(100, 25));
 
         GroupLayout jPanel8Layout = new GroupLayout(jPanel8);
@@ -598,17 +598,17 @@ public class TestSBPPanel extends JPanel {
 
         // Resets every row before the run, so rows for skipped steps show State1 rather than an
         // earlier result.
-        jLabelStateSBP1.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabelStateSBP1.setText(resources.getResourceDictionary().get("State1"));
         jLabelStateSBP1.setForeground(Color.black);
-        jLabelStateSBP2.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabelStateSBP2.setText(resources.getResourceDictionary().get("State1"));
         jLabelStateSBP2.setForeground(Color.black);
-        jLabelStateSBP3.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabelStateSBP3.setText(resources.getResourceDictionary().get("State1"));
         jLabelStateSBP3.setForeground(Color.black);
-        jLabelStateSBP4.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabelStateSBP4.setText(resources.getResourceDictionary().get("State1"));
         jLabelStateSBP4.setForeground(Color.black);
-        jLabelStateSBP5.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabelStateSBP5.setText(resources.getResourceDictionary().get("State1"));
         jLabelStateSBP5.setForeground(Color.black);
-        jLabelStateSBPQR.setText((String) resources.getResourceDictionary().get("State1"));
+        jLabelStateSBPQR.setText(resources.getResourceDictionary().get("State1"));
         jLabelStateSBPQR.setForeground(Color.black);
 
         jLabelStateSBP1.setToolTipText(null);
@@ -729,9 +729,9 @@ public class TestSBPPanel extends JPanel {
                     try
                     {
                         waitInterval(needInterval);
-                        Future<Integer> future1 = executorService.submit(new Callable<Integer>(){public Integer call() {return OperationReturnStatusSBP();}});
-                        Integer result1 = future1.get();
-                        CheckResultSBP(jLabelStateSBP5,jButtonInfo5,result1);
+                        Future<Integer> futureReturnStatus = executorService.submit(new Callable<Integer>(){public Integer call() {return OperationReturnStatusSBP();}});
+                        Integer resultReturnStatus = futureReturnStatus.get();
+                        CheckResultSBP(jLabelStateSBP5,jButtonInfo5,resultReturnStatus);
 
                         needInterval=true;
                     }
@@ -1108,10 +1108,10 @@ public class TestSBPPanel extends JPanel {
         // Проверить результат выполнения операции
         if (result == 0 && param != null && Integer.valueOf(1).equals(param.getInteger(SAParam.ID.SAF_TRX_STATUS)))
         {
-            jLabel.setText((String) resources.getResourceDictionary().get("State2"));
+            jLabel.setText(resources.getResourceDictionary().get("State2"));
             jLabel.setForeground(new Color(0, 180, 0));
         }else {
-            jLabel.setText((String) resources.getResourceDictionary().get("State3"));
+            jLabel.setText(resources.getResourceDictionary().get("State3"));
             jLabel.setForeground(Color.red);
         }
 
@@ -1139,7 +1139,7 @@ public class TestSBPPanel extends JPanel {
             {
                 case "R00":
                     jLabel.setToolTipText("Операция завершена успешно");
-                    jLabel.setText((String) resources.getResourceDictionary().get("State2"));
+                    jLabel.setText(resources.getResourceDictionary().get("State2"));
                     jLabel.setForeground(new Color(0, 180, 0));
                     break;
                 case "R01":
@@ -1147,18 +1147,18 @@ public class TestSBPPanel extends JPanel {
                     break;
                 case "R10":
                     jLabel.setToolTipText("Операция в отклонена");
-                    jLabel.setText((String) resources.getResourceDictionary().get("State3"));
+                    jLabel.setText(resources.getResourceDictionary().get("State3"));
                     jLabel.setForeground(Color.red);
                     break;
                 case "R11":
                     jLabel.setToolTipText("Операции по QR коду не существует");
-                    jLabel.setText((String) resources.getResourceDictionary().get("State3"));
+                    jLabel.setText(resources.getResourceDictionary().get("State3"));
                     jLabel.setForeground(Color.red);
                     break;
                 // If ID 39 is neither "0" nor "16", the tooltip set from ID 19 or the result code
                 // stays.
                 case "R12":
-                    jLabel.setText((String) resources.getResourceDictionary().get("State3"));
+                    jLabel.setText(resources.getResourceDictionary().get("State3"));
                     jLabel.setForeground(Color.red);
                     if(!Utils.isNullOrEmpty(param.getString(SAParam.ID.valueOf(39))))
                     {
@@ -1171,12 +1171,12 @@ public class TestSBPPanel extends JPanel {
                         jLabel.setToolTipText("Не получен ответ на запрос");
                     break;
                 case "R13":
-                    jLabel.setText((String) resources.getResourceDictionary().get("State3"));
+                    jLabel.setText(resources.getResourceDictionary().get("State3"));
                     jLabel.setForeground(Color.red);
                     jLabel.setToolTipText("Запрос статуса не отправлен");
                     break;
                 case "R14":
-                    jLabel.setText((String) resources.getResourceDictionary().get("State3"));
+                    jLabel.setText(resources.getResourceDictionary().get("State3"));
                     jLabel.setForeground(Color.red);
                     jLabel.setToolTipText("Операция не добавлена в базу транзакций терминала");
                     break;
