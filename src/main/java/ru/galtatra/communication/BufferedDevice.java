@@ -46,10 +46,9 @@ public class BufferedDevice implements IDevice {
     public int read(byte[] read) {
         int result = -1;
         if (device != null) {
-            int sizeFromBuffer = 0;
             // Leftover bytes are served first, and the device is read only if they do not fill the
             // caller's array.
-            sizeFromBuffer = bufferManager.readBytesFromBuffer(read, buffer);
+            int sizeFromBuffer = bufferManager.readBytesFromBuffer(read, buffer);
             if(sizeFromBuffer < read.length) {          //в буфере не хватило данных
                 result = device.read(buffer);           //читаем из физ. устройства во внешний буфер
                 if(result > 0) {                        //если что-то прочитали
